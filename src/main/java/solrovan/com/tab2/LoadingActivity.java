@@ -50,7 +50,7 @@ public class LoadingActivity extends Activity {
     private GifView gifView;
     /**
      * Counts network checks that found a connection. userinfo() and rankinfo() run only while it
-     * is 0, and the retry listeners put it back to 0 only from 1.
+     * is 0 and a user is logged in, and the retry listeners put it back to 0 only from 1.
      */
     private int i = 0;
 
@@ -300,7 +300,7 @@ public class LoadingActivity extends Activity {
             Message msg = new Message();
             msg.what = 0;
             viewHandler.sendMessage(msg);
-            if (i == 0) {
+            if (i == 0 && uid != null) { // 未登录（Login、注册）时没有 uid，不取用户信息
                 userinfo();
                 rankinfo();
             }
