@@ -126,7 +126,7 @@ public class LoginActivity extends Activity{
                         if (!isMobileNO(loginnametext)){
                             err.setText(err.getText().toString()+"用户名不符合格式\n");
                         }else{
-                            if (isPassword(passwrodtext)){
+                            if (!isPassword(passwrodtext)){
                                 err.setText(err.getText().toString()+"密码不符合格式\n");
                             }else {
                                 try {
@@ -294,7 +294,7 @@ public class LoginActivity extends Activity{
     }
 
     public static boolean isPassword(String password) {
-        Pattern p = Pattern.compile("^/w{6,}$");
+        Pattern p = Pattern.compile("^\\w{6,}$");
         Matcher m = p.matcher(password);
         return m.matches();
     }
