@@ -180,6 +180,7 @@ public class MeActivity extends Activity {
                         String date = sDateFormat.format(new java.util.Date());
 
                         Data.out(getApplication(), user.getInt("uid"), user.getString("us_loginname"), "false",date);
+                        MyApplication.setUser(new JSONObject()); // 注销后不再带着 uid 去加载
 
                         // History is reloaded after Data.out, so the login screen sees the updated
                         // record.

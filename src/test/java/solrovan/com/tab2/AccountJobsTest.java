@@ -278,6 +278,12 @@ public class AccountJobsTest {
         LoginActivity login = host.waitFor(LoginActivity.class);
         assertEquals("13800000000", text(login, R.id.edit_loginname));
         assertFalse(Data.is_login(Host.app()));
+        login.findViewById(R.id.reg).performClick(); // a refused registration keeps nobody logged in
+        RegActivity reg = host.waitFor(RegActivity.class);
+        type(reg, R.id.edit_yzm, regWithCode(reg, "13900000000", "abc123"));
+        reg.findViewById(R.id.sub_reg).performClick();
+        dialog("用户名已经存在");
+        assertFalse(Data.is_login(Host.app()));
 
         host.launch();
         host.run(300);
