@@ -230,6 +230,7 @@ public class MeActivity extends Activity {
             {
                 // The timer is cancelled before the message is sent, so each click triggers at
                 // most one header refresh.
+                MyApplication.setInfor_type(false);
                 timer.cancel();
                 userhandler.sendMessage(new Message());
             }
