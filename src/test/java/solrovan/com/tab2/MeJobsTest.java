@@ -125,7 +125,7 @@ public class MeJobsTest {
         InformationActivity info = host.waitFor(InformationActivity.class);
         assertEquals("1985-06-15", text(info, R.id.edit_me_birthday));
         info.findViewById(R.id.back).performClick();   // a first look, then the edit
-        host.waitFor(MeActivity.class);
+        host.until(() -> !MyApplication.isInfor_type(), "the header refresh");
         me.findViewById(R.id.re_me).performClick();
         info = host.waitFor(InformationActivity.class);
         assertEquals("laowang@example.com", text(info, R.id.edit_me_email));
