@@ -165,9 +165,13 @@ public class Host {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
+            List<IntentForResult> started = new ArrayList<>();
             IntentForResult next;
             while ((next = shadowOf(app()).getNextStartedActivityForResult()) != null) {
-                changed |= start(next.intent, next.requestCode);
+                started.add(0, next); // handed out newest first: start them in the app's order
+            }
+            for (IntentForResult intent : started) {
+                changed |= start(intent.intent, intent.requestCode);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
