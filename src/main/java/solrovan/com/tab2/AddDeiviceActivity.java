@@ -262,6 +262,7 @@ public class AddDeiviceActivity extends Activity {
 		// run()方法会每隔规定时间执行一次
 		public void run() {
 			if (MyApplication.isAdd_type()) {
+				MyApplication.setAdd_type(false);
 				JSONObject intent_msg = MyApplication.getIntent_msg();
 				Message msg = new Message();
 				try {

@@ -197,9 +197,9 @@ public class MainActivity extends TabActivity {
             // The map data is loaded once per process. The flag is set before LoadingActivity
             // starts, so coming back to this activity does not repeat the load.
             if (!MyApplication.isCarno_json()) { //初始化地图参数
-                    phoneinfo();
-
                     MyApplication.setUser(Data.userinfo(this));
+
+                    phoneinfo();
 
                     MyApplication.setCarno_json(true);
                     MyApplication.setName("carno_info");
