@@ -55,6 +55,7 @@ import solrovan.com.tab2.zxing.activity.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private Host host;
+    private IndexActivity index;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +65,8 @@ public class DeviceJobsTest {
     @After
     public void tearDown() {
         host.stop();
+        for (String timer : new String[] {"timer_post", "list_timer"}) // the app's process ends with the test
+            if (index != null) ((java.util.Timer) ReflectionHelpers.getField(index, timer)).cancel();
     }
 
     @Test
@@ -81,10 +84,12 @@ public class DeviceJobsTest {
         assertTrue(Data.is_login(Host.app()));
         assertTrue(PushManager.getInstance().isInitialized());
 
-        host.stop();
+        index = (IndexActivity) host.screen();
+        tearDown();
         host = new Host();
         host.launch();
         host.until(() -> home().contains("浙A12345") && !host.server.uploads().isEmpty(), "second start");
+        index = (IndexActivity) host.screen();
         assertTrue(host.server.deviceInfos().isEmpty());
     }
 
@@ -135,10 +140,7 @@ public class DeviceJobsTest {
     @Test
     public void addDeviceChecksFieldsAndShowsEachResult() {
         AddDeiviceActivity add = openAdd(home(7, "13800000000", "浙A12345"));
-        add(add, "86000000000000", "浙a12345");
-        host.pump();
-        assertTrue(host.front() == add);
-        assertEquals("\n设备号不正常\n车牌号不正常(如：浙A12345)", text(add, R.id.text_msg));
+        assertEquals("\n设备号不正常\n车牌号不正常(如：浙A12345)", add(add, "86000000000000", "浙a12345"));
         assertEquals("该设备号不存在！！！", add(add, "860000000000009", "浙D13579"));
         assertEquals("该设备已经被绑定！！！", add(add, "860000000000003", "浙D13579"));
         assertTrue(add(add, "860000000000004", "浙D13579").contains("是否继续添加！！！"));
@@ -220,22 +222,25 @@ public class DeviceJobsTest {
         Data.login(Host.app(), uid, phone, "true", "2026-12-01 10:00:00");
         host.launch();
         host.until(() -> home().contains(shown), shown);
-        host.run(1600); // the score list's widening animation drops swipes while it runs
-        return (IndexActivity) host.screen();
+        return index = (IndexActivity) host.screen();
     }
 
     private String home() {
         return host.screen() instanceof IndexActivity ? host.text() : "";
     }
 
+    /** A horizontal fling on the home tab; swiped again while the list's animation drops the swipe, as a user would. */
     private void swipe(float dx, String shown) {
-        Activity main = host.front();
-        long t = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx / 2, 300, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200 + dx, 300, 0));
-        host.until(() -> home().contains(shown), shown);
-        host.run(1600);
+        for (int tries = 0; !home().contains(shown); tries++) {
+            assertTrue("swipe to " + shown, tries < 40);
+            Activity main = host.front();
+            long t = SystemClock.uptimeMillis();
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx / 2, 300, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200 + dx, 300, 0));
+            host.until(() -> !MyApplication.isStart(), "swipe taken");
+            host.run(250);
+        }
     }
 
     /** The dots under the info bar: o = the one shown. */
@@ -281,7 +286,6 @@ public class DeviceJobsTest {
         ((TextView) add.findViewById(R.id.edit_ser)).setText(ser);
         ((TextView) add.findViewById(R.id.edit_carno)).setText(carno);
         add.findViewById(R.id.btn_add).performClick();
-        if (!(host.front() instanceof LoadingActivity)) host.pump();
         host.until(() -> host.front() == add && (text(add, R.id.text_msg).length() > 0 || dialog() != null), "add result");
         return dialog() != null ? shadowOf(dialog()).getMessage().toString() : text(add, R.id.text_msg);
     }
