@@ -55,7 +55,6 @@ import solrovan.com.tab2.zxing.activity.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private Host host;
-    private IndexActivity index;
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +64,6 @@ public class DeviceJobsTest {
     @After
     public void tearDown() {
         host.stop();
-        for (String timer : new String[] {"timer_post", "list_timer"}) // the app's process ends with the test
-            if (index != null) ((java.util.Timer) ReflectionHelpers.getField(index, timer)).cancel();
     }
 
     @Test
@@ -84,12 +81,10 @@ public class DeviceJobsTest {
         assertTrue(Data.is_login(Host.app()));
         assertTrue(PushManager.getInstance().isInitialized());
 
-        index = (IndexActivity) host.screen();
         tearDown();
         host = new Host();
         host.launch();
         host.until(() -> home().contains("浙A12345") && !host.server.uploads().isEmpty(), "second start");
-        index = (IndexActivity) host.screen();
         assertTrue(host.server.deviceInfos().isEmpty());
     }
 
@@ -222,7 +217,7 @@ public class DeviceJobsTest {
         Data.login(Host.app(), uid, phone, "true", "2026-12-01 10:00:00");
         host.launch();
         host.until(() -> home().contains(shown), shown);
-        return index = (IndexActivity) host.screen();
+        return (IndexActivity) host.screen();
     }
 
     private String home() {

@@ -41,6 +41,7 @@ public class Host {
     public final AppServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Activity> created = new ArrayList<>(); // every activity of this process, tabs too
 
     /** Real tabs: Robolectric's own TabActivity/TabHost fakes never start the tab intents. */
     @Implements(android.app.ActivityGroup.class)
@@ -74,6 +75,29 @@ public class Host {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         setWifi(true);
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, android.os.Bundle state) {
+                created.add(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     /** A new process: the app's static state back to its initial values (Robolectric keeps it between tests). */
@@ -260,6 +284,19 @@ public class Host {
             }
         }
         stack.clear();
+        // the process ends: its activities' timers with it (Robolectric keeps the JVM's threads)
+        for (Activity activity : created) {
+            for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+                if (field.getType() != java.util.Timer.class) continue;
+                field.setAccessible(true);
+                try {
+                    java.util.Timer timer = (java.util.Timer) field.get(activity);
+                    if (timer != null) timer.cancel();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         server.stop();
     }
 
