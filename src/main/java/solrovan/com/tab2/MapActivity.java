@@ -461,6 +461,7 @@ public class MapActivity extends ListActivity {
                                 toast.show();
                             }
                         } else {
+                            init();
                             view_time();
                             sz();
                             add_time();
