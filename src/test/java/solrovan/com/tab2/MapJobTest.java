@@ -1,0 +1,245 @@
+package solrovan.com.tab2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.InfoWindow;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.Polyline;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 12: the map tab (MapActivity) — parking markers, track query, results, events and videos. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobTest {
+    private static final int WHITE = 0xFFFFFF, BLACK = 0;
+    private Host host;
+    private MapActivity map;
+    private BaiduMap bm;
+    private ViewGroup line1;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        Data.login(Host.app(), 7, "13800000000", "true", "2026-12-01 10:00:00");
+        host.launch();
+        host.until(() -> MyApplication.getCarnoInfo() != null, "bound devices loaded");
+        ((TabActivity) host.front()).getTabHost().setCurrentTab(1); // the user taps the map tab
+        map = host.waitFor(MapActivity.class);
+        bm = ((MapView) map.findViewById(R.id.bmapView)).getMap();
+        line1 = map.findViewById(R.id.line_1);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void mapTabShowsParkingThenTrackResultsEventsAndVideosOfTheChosenDay() {
+        List<Marker> parks = markers();
+        assertEquals("2 2", types());
+        assertSame(parks.get(0).getPosition(), bm.getMapStatus().target);
+        assertEquals(10f, bm.getMapStatus().zoom, 0f);
+        assertEquals(" 浙B67890 ", tap(parks.get(1)));
+
+        query(0, 2026, 10, 27);
+        assertEquals("查询成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 5 5 0 3 L13", types());
+        assertFigures("61", "36.0", "00时24分00秒", "14.0"); // segment 1: 08:00-08:24, speeds summing 478 over 13 points
+        List<Marker> m = markers();
+        assertEquals("  08:00:00 ", tap(m.get(3)));
+        assertEquals("  08:24:00 ", tap(m.get(4)));
+        assertTrue(tap(m.get(2)).contains("08:14:00 \n 速度：47km/h"));
+
+        View line2 = map.findViewById(R.id.line_2);
+        host.until(() -> {
+            if (thumbnailsLoading() || line2.getVisibility() == View.VISIBLE) return !thumbnailsLoading();
+            bm.clickMarker(markers().get(0)); // the video marker opens the list once its thumbnails are in
+            return false;
+        }, "video list");
+        host.pump();
+        ListView list = map.findViewById(R.id.list);
+        View row = list.getChildAt(0);
+        assertEquals(1, list.getCount());
+        assertEquals(16, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
+        assertEquals("事件类型：急刹车 视频大小：8.6 MB 发生时间：2026-11-27 08:06:00", text(row, R.id.title, R.id.info, R.id.time));
+        list.performItemClick(row, 0, 0);
+        Intent video = shadowOf(Host.app()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " video/mp4 http://www.parking-service.example/files/video_1.mp4",
+                video.getAction() + " " + video.getType() + " " + video.getDataString());
+
+        click(R.id.btn_2); // the result panel again, then the second segment from its spinner
+        child(Spinner.class).setSelection(1);
+        host.pump();
+        assertEquals("5 0 3 L9", types());
+        assertFigures("50", "26.0", "00时16分00秒", "6.0");
+        click(R.id.btn_3);
+        assertEquals("该路段没有视频产生。。。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void queryCarriesTheChosenCarAndPaddedDateAndEachFailureGivesItsToast() throws Exception {
+        query(1, 2026, 10, 28);
+        assertEquals("2 2026-11-28", MyApplication.getDid() + " " + MyApplication.getDate());
+        assertFigures("55", "29.0", "00时12分00秒", "5.0"); // device 2's only trip that day
+
+        query(0, 2026, 0, 5);
+        assertEquals("1 2026-01-05", MyApplication.getDid() + " " + MyApplication.getDate());
+        assertEquals("今天没有数据产生", ShadowToast.getTextOfLatestToast());
+        assertEquals("", types());
+
+        java.lang.reflect.Field devices = server.AppServer.class.getDeclaredField("devices");
+        devices.setAccessible(true); // the server forgets device 2 after the app has listed it
+        ((List<?>) devices.get(host.server)).removeIf(d -> did(d).equals("2"));
+        query(1, 2026, 10, 28);
+        assertEquals("不存在该设备", ShadowToast.getTextOfLatestToast());
+        click(R.id.btn_1); // close the date panel: the result tab still has nothing to show
+        click(R.id.btn_2);
+        assertEquals("请先选择时间", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void panelsAndButtonStatesBeforeAndAfterAQuery() {
+        assertPanels(View.GONE, View.GONE, BLACK, BLACK, BLACK);
+        for (int tab : new int[]{R.id.btn_2, R.id.btn_3}) {
+            click(tab); // before any query: the date panel, with the choose-a-date toast
+            assertEquals("请先选择时间", ShadowToast.getTextOfLatestToast());
+            assertPanels(View.VISIBLE, View.GONE, WHITE, BLACK, BLACK);
+            assertTrue(host.text().contains("车牌号：\n浙A12345\n日期："));
+            click(R.id.btn_1);
+            assertPanels(View.GONE, View.GONE, BLACK, BLACK, BLACK);
+        }
+        click(R.id.btn_1);
+        click(R.id.btn_3); // the date panel stays a single one
+        assertEquals(5, line1.getChildCount());
+
+        query(0, 2026, 10, 28);
+        assertPanels(View.VISIBLE, View.GONE, BLACK, WHITE, BLACK);
+        assertTrue(host.text().contains("路程：\n第一段路程\n总路程："));
+        host.until(() -> {
+            click(R.id.btn_3); // the video list once its thumbnails are in
+            return map.findViewById(R.id.line_2).getVisibility() == View.VISIBLE;
+        }, "video list");
+        assertPanels(View.GONE, View.VISIBLE, BLACK, BLACK, WHITE);
+        click(R.id.btn_3);
+        assertPanels(View.GONE, View.GONE, BLACK, BLACK, BLACK);
+    }
+
+    /** Opens the date panel, picks the car and, through the date picker, the day; submits and waits for the reply. */
+    private void query(int car, int year, int month, int day) {
+        while (line1.getVisibility() != View.VISIBLE || child(ImageButton.class) == null) click(R.id.btn_1);
+        child(Spinner.class).setSelection(car);
+        host.pump();
+        child(Button.class).performClick();
+        host.pump();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        ShadowToast.reset();
+        child(ImageButton.class).performClick();
+        host.until(() -> ShadowToast.getTextOfLatestToast() != null && !(host.front() instanceof LoadingActivity)
+                && !MyApplication.isQuery_type() // LoadingActivity's toast, its flag read by MapActivity's timer
+                && (!"查询成功".equals(ShadowToast.getTextOfLatestToast()) || child(ImageButton.class) == null), "query reply");
+    }
+
+    private void click(int id) {
+        map.findViewById(id).performClick();
+        host.pump();
+    }
+
+    private <T extends View> T child(Class<T> type) {
+        for (int i = 0; i < line1.getChildCount(); i++)
+            if (line1.getChildAt(i).getClass() == type) return type.cast(line1.getChildAt(i));
+        return null;
+    }
+
+    private List<Marker> markers() {
+        List<Marker> out = new ArrayList<>();
+        for (Overlay o : bm.getOverlays()) if (o instanceof Marker) out.add((Marker) o);
+        return out;
+    }
+
+    /** The overlays on the map: each marker's type, and L + the number of points of a track. */
+    private String types() {
+        StringBuilder out = new StringBuilder();
+        for (Overlay o : bm.getOverlays())
+            out.append(out.length() > 0 ? " " : "").append(o instanceof Marker
+                    ? String.valueOf(((Marker) o).getExtraInfo().getInt("type")) : "L" + ((Polyline) o).getPoints().size());
+        return out.toString();
+    }
+
+    private String tap(Marker marker) {
+        bm.clickMarker(marker);
+        InfoWindow window = bm.getInfoWindow();
+        assertSame(marker.getPosition(), window.getPosition());
+        return ((TextView) window.getView()).getText().toString();
+    }
+
+    private void assertFigures(String fastest, String average, String duration, String distance) {
+        assertTrue(host.text(), host.text().contains("总路程：" + distance + "km\n总耗时:" + duration
+                + "\n平均速度：" + average + "km/h\n最快速度：" + fastest + "km/h"));
+    }
+
+    private void assertPanels(int line_1, int line_2, int btn1, int btn2, int btn3) {
+        assertEquals(line_1 + " " + line_2 + " " + btn1 + " " + btn2 + " " + btn3, line1.getVisibility() + " "
+                + map.findViewById(R.id.line_2).getVisibility() + " " + color(R.id.btn_1) + " " + color(R.id.btn_2) + " " + color(R.id.btn_3));
+    }
+
+    private int color(int id) {
+        return ((TextView) map.findViewById(id)).getCurrentTextColor() & 0xFFFFFF;
+    }
+
+    private static String text(View row, int... ids) {
+        StringBuilder out = new StringBuilder();
+        for (int id : ids) out.append(out.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
+        return out.toString();
+    }
+
+    /** A thread of MapActivity's (get_img) still fetching thumbnails: each path() starts one. */
+    private static boolean thumbnailsLoading() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : t.getValue())
+                if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith(MapActivity.class.getName())) return true;
+        return false;
+    }
+
+    private static String did(Object device) {
+        try {
+            java.lang.reflect.Field f = device.getClass().getDeclaredField("did");
+            f.setAccessible(true);
+            return (String) f.get(device);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
