@@ -412,8 +412,9 @@ public class LoadingActivity extends Activity {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("uid", uid));
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000); // scheduled before other requests' threads can cancel it
+                    timer = watchdog;
                     JSONArray json = new JSONArray(Post.dopost(url, params));
                     timer.cancel();
                     // Response layout: element 0 is a boolean and the rest are objects with
@@ -433,8 +434,9 @@ public class LoadingActivity extends Activity {
                         MyApplication.setDids(dids);
                         MyApplication.setCarnoInfo(carnoInfo);
                         MyApplication.setDate_null(true);                                              //数据加载成功
-                        timer = new Timer(true);
-                        timer.schedule(new time_tiemr(), 0, 1000);
+                        watchdog = new Timer(true);
+                        watchdog.schedule(new time_tiemr(), 0, 1000); // scheduled before other requests' threads can cancel it
+                        timer = watchdog;
                         // Parking positions are fetched with the same uid parameters, after the
                         // car list is stored.
                         JSONArray weizhi = new JSONArray(Post.dopost(position_url, params));
@@ -523,8 +525,9 @@ public class LoadingActivity extends Activity {
                 params.add(new BasicNameValuePair("did", MyApplication.getDid()));
                 params.add(new BasicNameValuePair("time", MyApplication.getDate()));
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000); // scheduled before other requests' threads can cancel it
+                    timer = watchdog;
                     JSONArray json = new JSONArray(Post.dopost(url, params));
                     timer.cancel();
                     MyApplication.getIntent_msg().put("query", json);
