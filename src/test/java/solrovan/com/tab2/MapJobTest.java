@@ -51,7 +51,7 @@ public class MapJobTest {
         host = new Host();
         Data.login(Host.app(), 7, "13800000000", "true", "2026-12-01 10:00:00");
         host.launch();
-        host.until(() -> MyApplication.getCarnoInfo() != null, "bound devices loaded");
+        host.until(() -> MyApplication.getParking() != null && host.front() instanceof MainActivity, "bound devices loaded");
         ((TabActivity) host.front()).getTabHost().setCurrentTab(1); // the user taps the map tab
         map = host.waitFor(MapActivity.class);
         bm = ((MapView) map.findViewById(R.id.bmapView)).getMap();
