@@ -42,7 +42,8 @@ import org.json.JSONObject;
 public class LoadingActivity extends Activity {
     /**
      * Watchdog for the current request. Each request replaces it and cancels it when its post
-     * returns. Timer(true) runs on a daemon thread.
+     * returns. Timer(true) runs on a daemon thread. A request schedules its watchdog before
+     * storing it here, so a concurrent request's cancel can't hit a Timer not yet scheduled.
      */
     private Timer timer;
     private String uid;
@@ -413,7 +414,7 @@ public class LoadingActivity extends Activity {
                 params.add(new BasicNameValuePair("uid", uid));
                 try {
                     Timer watchdog = new Timer(true);
-                    watchdog.schedule(new time_tiemr(), 0, 1000); // scheduled before other requests' threads can cancel it
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONArray json = new JSONArray(Post.dopost(url, params));
                     timer.cancel();
@@ -435,7 +436,7 @@ public class LoadingActivity extends Activity {
                         MyApplication.setCarnoInfo(carnoInfo);
                         MyApplication.setDate_null(true);                                              //数据加载成功
                         watchdog = new Timer(true);
-                        watchdog.schedule(new time_tiemr(), 0, 1000); // scheduled before other requests' threads can cancel it
+                        watchdog.schedule(new time_tiemr(), 0, 1000);
                         timer = watchdog;
                         // Parking positions are fetched with the same uid parameters, after the
                         // car list is stored.
@@ -467,8 +468,9 @@ public class LoadingActivity extends Activity {
                 ArrayList<NameValuePair> params_n = new ArrayList<>();
                 params_n.add(new BasicNameValuePair("carno", MyApplication.getN()));
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json_n = new JSONObject(Post.dopost(url, params_n));
                     timer.cancel();
                     Message msg = new Message();
@@ -493,8 +495,9 @@ public class LoadingActivity extends Activity {
                 params.add(new BasicNameValuePair("ser", MyApplication.getSer_text()));
                 params.add(new BasicNameValuePair("carno", MyApplication.getCarno_text()));
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     JSONObject Intent_msg = MyApplication.getIntent_msg();
@@ -526,7 +529,7 @@ public class LoadingActivity extends Activity {
                 params.add(new BasicNameValuePair("time", MyApplication.getDate()));
                 try {
                     Timer watchdog = new Timer(true);
-                    watchdog.schedule(new time_tiemr(), 0, 1000); // scheduled before other requests' threads can cancel it
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONArray json = new JSONArray(Post.dopost(url, params));
                     timer.cancel();
@@ -558,8 +561,9 @@ public class LoadingActivity extends Activity {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("uid", uid));
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject user = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     // When err is false, userinfo() starts another thread and retries with no
@@ -602,8 +606,9 @@ public class LoadingActivity extends Activity {
                     params.add(new BasicNameValuePair("us_email", modify_user.getString("us_email")));
                     params.add(new BasicNameValuePair("us_brith", modify_user.getString("us_brith")));
                     params.add(new BasicNameValuePair("us_sex", modify_user.getString("us_sex")));
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject user = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     Message msg = new Message();
@@ -631,8 +636,9 @@ public class LoadingActivity extends Activity {
                     params.add(new BasicNameValuePair("uid", uid));
                     params.add(new BasicNameValuePair("oldpassword", password.getString("oldpassword")));
                     params.add(new BasicNameValuePair("newpassword", password.getString("newpassword")));
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     MyApplication.getIntent_msg().put("modify_password", json);
@@ -655,8 +661,9 @@ public class LoadingActivity extends Activity {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("uid", uid));
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     MyApplication.setRankinfo(json);
@@ -716,8 +723,9 @@ public class LoadingActivity extends Activity {
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("username", data.getString("username")));
                     params.add(new BasicNameValuePair("password", data.getString("password")));
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     // "type" true means the credentials were accepted. init() wipes all
@@ -849,8 +857,9 @@ public class LoadingActivity extends Activity {
                     params.add(new BasicNameValuePair("us_password", reginfo.getString("us_password")));
                     // Registration always sends an empty alias.
                     params.add(new BasicNameValuePair("us_alias", ""));
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject reg = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     MyApplication.getIntent_msg().put("doreg", reg);
@@ -879,8 +888,9 @@ public class LoadingActivity extends Activity {
                     // getIndex() must be a valid position in dids.
                     params.add(new BasicNameValuePair("did", dids[MyApplication.getIndex()]));
                     try {
-                        timer = new Timer(true);
-                        timer.schedule(new time_tiemr(), 0, 1000);
+                        Timer watchdog = new Timer(true);
+                        watchdog.schedule(new time_tiemr(), 0, 1000);
+                        timer = watchdog;
                         JSONObject json = new JSONObject(Post.dopost(url, params));
                         timer.cancel();
                         // "or" is required and each of its entries needs "dataTime"; "day" is
@@ -923,8 +933,9 @@ public class LoadingActivity extends Activity {
                 try {
                     params.add(new BasicNameValuePair("did", rili_day.getString("did")));
                     params.add(new BasicNameValuePair("time", rili_day.getString("time")));
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     MyApplication.getIntent_msg().put("rili_day", json);
@@ -1013,8 +1024,9 @@ public class LoadingActivity extends Activity {
                 String url = MyApplication.getUrl() + "activity.php";
                 List<NameValuePair> params = new ArrayList<>();
                 try {
-                    timer = new Timer(true);
-                    timer.schedule(new time_tiemr(), 0, 1000);
+                    Timer watchdog = new Timer(true);
+                    watchdog.schedule(new time_tiemr(), 0, 1000);
+                    timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     timer.cancel();
                     MyApplication.getIntent_msg().put("activity", json);
