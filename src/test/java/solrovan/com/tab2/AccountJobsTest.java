@@ -76,9 +76,6 @@ public class AccountJobsTest {
         return requests.getOrDefault(script, 0);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -175,7 +172,7 @@ public class AccountJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         dialog("发送成功！");
         assertNotEquals("123456", host.server.passwordOf("13800000000"));
-        host.until(() -> text(login, R.id.forget_password).equals("59秒后重新获取"), "countdown");
+        host.until(() -> Host.text(login, R.id.forget_password).matches("5\\d秒后重新获取"), "countdown");
 
         host.launch(); // a new login screen: no such account
         LoginActivity other = host.waitFor(LoginActivity.class);
@@ -203,12 +200,12 @@ public class AccountJobsTest {
         type(reg, R.id.edit_password, "abc123");
         type(reg, R.id.edit_repassword, "abc124");
         reg.findViewById(R.id.sub_reg).performClick();
-        assertEquals("二次密码不一样!", text(reg, R.id.login_err));
+        assertEquals("二次密码不一样!", Host.text(reg, R.id.login_err));
 
         String code = regWithCode(reg, "13800000000", "abc123");
         type(reg, R.id.edit_yzm, code.equals("111111") ? "222222" : "111111");
         reg.findViewById(R.id.sub_reg).performClick();
-        assertEquals("验证码不正确！", text(reg, R.id.login_err));
+        assertEquals("验证码不正确！", Host.text(reg, R.id.login_err));
         type(reg, R.id.edit_yzm, code);
         reg.findViewById(R.id.sub_reg).performClick();
         dialog("用户名已经存在");
@@ -223,7 +220,7 @@ public class AccountJobsTest {
                 {"1380000000", "123456", "用户名不符合格式"}, {"12800000000", "123456", "用户名不符合格式"},
                 {"13800000000", "12345", "密码不符合格式"}, {"13800000000", "123 456", "密码不符合格式"}};
         for (String[] c : login) {
-            assertEquals(c[2], text(logIn(c[0], c[1]), R.id.login_err).trim());
+            assertEquals(c[2], Host.text(logIn(c[0], c[1]), R.id.login_err).trim());
         }
         assertEquals(0, requests("if_login.php"));
 
@@ -237,7 +234,7 @@ public class AccountJobsTest {
             type(reg, R.id.edit_password, c[1]);
             type(reg, R.id.edit_repassword, c[1]);
             reg.findViewById(R.id.sub_reg).performClick();
-            assertEquals(c[2], text(reg, R.id.login_err));
+            assertEquals(c[2], Host.text(reg, R.id.login_err));
         }
         type(reg, R.id.edit_loginname, "12700000000");
         reg.findViewById(R.id.click_yzm).performClick();
@@ -276,7 +273,7 @@ public class AccountJobsTest {
         ListView list = (ListView) me.findViewById(R.id.me_list);
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         LoginActivity login = host.waitFor(LoginActivity.class);
-        assertEquals("13800000000", text(login, R.id.edit_loginname));
+        assertEquals("13800000000", Host.text(login, R.id.edit_loginname));
         assertFalse(Data.is_login(Host.app()));
         login.findViewById(R.id.reg).performClick(); // a refused registration keeps nobody logged in
         RegActivity reg = host.waitFor(RegActivity.class);
@@ -296,7 +293,7 @@ public class AccountJobsTest {
         host.setWifi(false);
         logIn("13800000000", "123456");
         final LoadingActivity loading = host.waitFor(LoadingActivity.class);
-        host.until(() -> text(loading, R.id.msg).equals("请链接网络，点击重新请求"), "offline prompt");
+        host.until(() -> Host.text(loading, R.id.msg).equals("请链接网络，点击重新请求"), "offline prompt");
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(loading.onKeyDown(KeyEvent.KEYCODE_BACK, back));

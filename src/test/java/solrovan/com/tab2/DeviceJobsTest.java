@@ -125,7 +125,7 @@ public class DeviceJobsTest {
     public void addDeviceByTypingReloadsHome() {
         IndexActivity index = home(7, "13800000000", "浙A12345");
         AddDeiviceActivity add = openAdd(index);
-        assertEquals("13800000000", text(add, R.id.edit_phone));
+        assertEquals("13800000000", Host.text(add, R.id.edit_phone));
         String msg = add(add, "860000000000004", "浙D13579");
         assertTrue(msg, msg.contains("是否继续添加！！！"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -141,7 +141,7 @@ public class DeviceJobsTest {
         assertTrue(add(add, "860000000000004", "浙D13579").contains("是否继续添加！！！"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
-        assertEquals("", text(add, R.id.edit_ser));
+        assertEquals("", Host.text(add, R.id.edit_ser));
         assertEquals("您已经绑定3台设备了!!!", add(add, "860000000000005", "浙E24680"));
     }
 
@@ -158,12 +158,12 @@ public class DeviceJobsTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(qr("860000000000004", size.width, size.height));
         host.waitFor(AddDeiviceActivity.class);
-        assertEquals("860000000000004", text(add, R.id.edit_ser));
+        assertEquals("860000000000004", Host.text(add, R.id.edit_ser));
 
         add.findViewById(R.id.btn_sweep).performClick();
         host.waitFor(CaptureActivity.class).onBackPressed();
         host.waitFor(AddDeiviceActivity.class);
-        assertEquals("扫描失败", text(add, R.id.text_msg));
+        assertEquals("扫描失败", Host.text(add, R.id.text_msg));
     }
 
     @Test
@@ -184,15 +184,15 @@ public class DeviceJobsTest {
         index.findViewById(R.id.btn_rili).performClick();
         RiliActivity rili = host.waitFor(RiliActivity.class);
         ListView list = rili.findViewById(R.id.list_rili);
-        assertEquals("浙A12345", text(rili, R.id.carno));
-        assertEquals("2026-12", text(rili, R.id.txtTitleGregorian));
+        assertEquals("浙A12345", Host.text(rili, R.id.carno));
+        assertEquals("2026-12", Host.text(rili, R.id.txtTitleGregorian));
         assertEquals((2026 - 1900) * 12 + 11, ((android.support.v4.view.ViewPager) rili.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("43.3km/h 00:27:00 19.5km", figures(list));
         assertEquals("01010", stars(list, 3, R.drawable.no_star));
 
         rili.findViewById(R.id.imgPreviousMonth).performClick();
         host.pump();
-        assertEquals("2026-11", text(rili, R.id.txtTitleGregorian));
+        assertEquals("2026-11", Host.text(rili, R.id.txtTitleGregorian));
         View pager = rili.findViewById(R.id.pager);
         assertNotEquals(Color.TRANSPARENT, color(cell(pager, 10, 27)));
         assertNotEquals(Color.TRANSPARENT, color(cell(pager, 10, 28)));
@@ -208,7 +208,7 @@ public class DeviceJobsTest {
 
         rili.findViewById(R.id.imgNextMonth).performClick();
         host.pump();
-        assertEquals("2026-12", text(rili, R.id.txtTitleGregorian));
+        assertEquals("2026-12", Host.text(rili, R.id.txtTitleGregorian));
     }
 
     // ---- helpers ----
@@ -266,9 +266,6 @@ public class DeviceJobsTest {
         return s.toString().trim();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private AddDeiviceActivity openAdd(IndexActivity index) {
         index.findViewById(R.id.btn_muen).performClick();
@@ -281,8 +278,8 @@ public class DeviceJobsTest {
         ((TextView) add.findViewById(R.id.edit_ser)).setText(ser);
         ((TextView) add.findViewById(R.id.edit_carno)).setText(carno);
         add.findViewById(R.id.btn_add).performClick();
-        host.until(() -> host.front() == add && (text(add, R.id.text_msg).length() > 0 || dialog() != null), "add result");
-        return dialog() != null ? shadowOf(dialog()).getMessage().toString() : text(add, R.id.text_msg);
+        host.until(() -> host.front() == add && (Host.text(add, R.id.text_msg).length() > 0 || dialog() != null), "add result");
+        return dialog() != null ? shadowOf(dialog()).getMessage().toString() : Host.text(add, R.id.text_msg);
     }
 
     private static AlertDialog dialog() {

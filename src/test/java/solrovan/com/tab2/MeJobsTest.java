@@ -78,9 +78,6 @@ public class MeJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static int image(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -109,7 +106,7 @@ public class MeJobsTest {
     @Test
     public void meTabShowsTheProfileAndEachRowOpensItsScreen() {
         MeActivity me = me();
-        assertEquals("老王", text(me, R.id.text_nickname));
+        assertEquals("老王", Host.text(me, R.id.text_nickname));
         assertEquals(R.drawable.man, image(me, R.id.img_man));
         Class<?>[] screens = {RankingActivity.class, GuideActivity.class, PasswordActivity.class};
         for (int i = 0; i < 3; i++) {
@@ -123,13 +120,13 @@ public class MeJobsTest {
         MeActivity me = me();
         me.findViewById(R.id.re_me).performClick();
         InformationActivity info = host.waitFor(InformationActivity.class);
-        assertEquals("1985-06-15", text(info, R.id.edit_me_birthday));
+        assertEquals("1985-06-15", Host.text(info, R.id.edit_me_birthday));
         info.findViewById(R.id.back).performClick();   // a first look, then the edit
         host.until(() -> !MyApplication.isInfor_type(), "the header refresh");
         me.findViewById(R.id.re_me).performClick();
         info = host.waitFor(InformationActivity.class);
-        assertEquals("laowang@example.com", text(info, R.id.edit_me_email));
-        assertEquals("10001", text(info, R.id.edit_me_qq));
+        assertEquals("laowang@example.com", Host.text(info, R.id.edit_me_email));
+        assertEquals("10001", Host.text(info, R.id.edit_me_qq));
         info.findViewById(R.id.img_modify).performClick();
         ((EditText) info.findViewById(R.id.edit_me_title)).setText("一二三四五六七八九十");
         ((EditText) info.findViewById(R.id.edit_me_qq)).setText("123456");
@@ -140,13 +137,13 @@ public class MeJobsTest {
         assertEquals("修改成功！！！", shadowOf(dialog(host)).getMessage());
         click(host, DialogInterface.BUTTON_POSITIVE);
         InformationActivity shown = host.waitFor(InformationActivity.class);
-        host.until(() -> "123456".equals(text(shown, R.id.edit_me_qq)), "the refetched profile");
-        assertEquals("一二三四五六七八九十", text(shown, R.id.edit_me_title));
-        assertEquals("wang@example.com", text(shown, R.id.edit_me_email));
+        host.until(() -> "123456".equals(Host.text(shown, R.id.edit_me_qq)), "the refetched profile");
+        assertEquals("一二三四五六七八九十", Host.text(shown, R.id.edit_me_title));
+        assertEquals("wang@example.com", Host.text(shown, R.id.edit_me_email));
         assertTrue(((RadioButton) shown.findViewById(R.id.radio_sex_0)).isChecked());
         shown.findViewById(R.id.back).performClick();
         host.waitFor(MeActivity.class);
-        host.until(() -> text(me, R.id.text_nickname).equals("一二三四五六七八九十"), "the new nickname on the header");
+        host.until(() -> Host.text(me, R.id.text_nickname).equals("一二三四五六七八九十"), "the new nickname on the header");
         assertEquals(R.drawable.female, image(me, R.id.img_man));
     }
 
@@ -161,7 +158,7 @@ public class MeJobsTest {
         ((EditText) info.findViewById(R.id.edit_me_qq)).setText("12a45");
         info.findViewById(R.id.img_determine).performClick();
         host.run(300);
-        assertEquals("\n昵称过长\n邮箱格式不对\nqq号格式不对", text(info, R.id.text_err));
+        assertEquals("\n昵称过长\n邮箱格式不对\nqq号格式不对", Host.text(info, R.id.text_err));
         assertTrue(host.screen() instanceof InformationActivity);
         info.findViewById(R.id.back).performClick();
         host.until(() -> !MyApplication.isInfor_type(), "the header refresh");   // no poll left for the next test
@@ -195,12 +192,12 @@ public class MeJobsTest {
                 {"123456", "123456", "123456", "\n新旧密码不能一样"}, {"123456", "abcdef", "abcdeg", "\n二次输入密码不正确"}};
         for (String[] c : cases) {
             password(pw, c[0], c[1], c[2]);
-            assertEquals(c[3], text(pw, R.id.text_error));
+            assertEquals(c[3], Host.text(pw, R.id.text_error));
             assertTrue(host.screen() instanceof PasswordActivity);
         }
         password(pw, "111111", "abcdef", "abcdef");   // wrong old password
         host.waitFor(PasswordActivity.class);
-        host.until(() -> text(pw, R.id.text_error).equals("\n旧密码不正确"), "the old password message");
+        host.until(() -> Host.text(pw, R.id.text_error).equals("\n旧密码不正确"), "the old password message");
         password(pw, "123456", "abc-def", "abc-def");  // the server refuses it
         assertEquals("修改失败！！！", shadowOf(dialog(host)).getMessage());
         click(host, DialogInterface.BUTTON_NEGATIVE);
