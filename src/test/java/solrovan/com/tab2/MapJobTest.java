@@ -69,16 +69,16 @@ public class MapJobTest {
         assertEquals("2 2", types());
         assertSame(parks.get(0).getPosition(), bm.getMapStatus().target);
         assertEquals(10f, bm.getMapStatus().zoom, 0f);
-        assertEquals(" 浙B67890 ", tap(parks.get(1)));
+        assertEquals(" \u6d59B67890 ", tap(parks.get(1)));
 
         query(0, 2026, 10, 27);
-        assertEquals("查询成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u67e5\u8be2\u6210\u529f", ShadowToast.getTextOfLatestToast());
         assertEquals("1 5 5 0 3 L13", types());
-        assertFigures("61", "36.0", "00时24分00秒", "14.0"); // segment 1: 08:00-08:24, speeds summing 478 over 13 points
+        assertFigures("61", "36.0", "00\u65f624\u520600\u79d2", "14.0"); // segment 1: 08:00-08:24, speeds summing 478 over 13 points
         List<Marker> m = markers();
         assertEquals("  08:00:00 ", tap(m.get(3)));
         assertEquals("  08:24:00 ", tap(m.get(4)));
-        assertTrue(tap(m.get(2)).contains("08:14:00 \n 速度：47km/h"));
+        assertTrue(tap(m.get(2)).contains("08:14:00 \n \u901f\u5ea6\uff1a47km/h"));
 
         View line2 = map.findViewById(R.id.line_2);
         host.until(() -> {
@@ -91,7 +91,7 @@ public class MapJobTest {
         View row = list.getChildAt(0);
         assertEquals(1, list.getCount());
         assertEquals(16, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
-        assertEquals("事件类型：急刹车 视频大小：8.6 MB 发生时间：2026-11-27 08:06:00", text(row, R.id.title, R.id.info, R.id.time));
+        assertEquals("\u4e8b\u4ef6\u7c7b\u578b\uff1a\u6025\u5239\u8f66 \u89c6\u9891\u5927\u5c0f\uff1a8.6 MB \u53d1\u751f\u65f6\u95f4\uff1a2026-11-27 08:06:00", text(row, R.id.title, R.id.info, R.id.time));
         list.performItemClick(row, 0, 0);
         Intent video = shadowOf(Host.app()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " video/mp4 http://www.parking-service.example/files/video_1.mp4",
@@ -101,30 +101,30 @@ public class MapJobTest {
         child(Spinner.class).setSelection(1);
         host.pump();
         assertEquals("5 0 3 L9", types());
-        assertFigures("50", "26.0", "00时16分00秒", "6.0");
+        assertFigures("50", "26.0", "00\u65f616\u520600\u79d2", "6.0");
         click(R.id.btn_3);
-        assertEquals("该路段没有视频产生。。。", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u8be5\u8def\u6bb5\u6ca1\u6709\u89c6\u9891\u4ea7\u751f\u3002\u3002\u3002", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void queryCarriesTheChosenCarAndPaddedDateAndEachFailureGivesItsToast() throws Exception {
         query(1, 2026, 10, 28);
         assertEquals("2 2026-11-28", MyApplication.getDid() + " " + MyApplication.getDate());
-        assertFigures("55", "29.0", "00时12分00秒", "5.0"); // device 2's only trip that day
+        assertFigures("55", "29.0", "00\u65f612\u520600\u79d2", "5.0"); // device 2's only trip that day
 
         query(0, 2026, 0, 5);
         assertEquals("1 2026-01-05", MyApplication.getDid() + " " + MyApplication.getDate());
-        assertEquals("今天没有数据产生", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u4eca\u5929\u6ca1\u6709\u6570\u636e\u4ea7\u751f", ShadowToast.getTextOfLatestToast());
         assertEquals("", types());
 
         java.lang.reflect.Field devices = server.AppServer.class.getDeclaredField("devices");
         devices.setAccessible(true); // the server forgets device 2 after the app has listed it
         ((List<?>) devices.get(host.server)).removeIf(d -> did(d).equals("2"));
         query(1, 2026, 10, 28);
-        assertEquals("不存在该设备", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u4e0d\u5b58\u5728\u8be5\u8bbe\u5907", ShadowToast.getTextOfLatestToast());
         click(R.id.btn_1); // close the date panel: the result tab still has nothing to show
         click(R.id.btn_2);
-        assertEquals("请先选择时间", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u8bf7\u5148\u9009\u62e9\u65f6\u95f4", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -132,9 +132,9 @@ public class MapJobTest {
         assertPanels(View.GONE, View.GONE, BLACK, BLACK, BLACK);
         for (int tab : new int[]{R.id.btn_2, R.id.btn_3}) {
             click(tab); // before any query: the date panel, with the choose-a-date toast
-            assertEquals("请先选择时间", ShadowToast.getTextOfLatestToast());
+            assertEquals("\u8bf7\u5148\u9009\u62e9\u65f6\u95f4", ShadowToast.getTextOfLatestToast());
             assertPanels(View.VISIBLE, View.GONE, WHITE, BLACK, BLACK);
-            assertTrue(host.text().contains("车牌号：\n浙A12345\n日期："));
+            assertTrue(host.text().contains("\u8f66\u724c\u53f7\uff1a\n\u6d59A12345\n\u65e5\u671f\uff1a"));
             click(R.id.btn_1);
             assertPanels(View.GONE, View.GONE, BLACK, BLACK, BLACK);
         }
@@ -144,7 +144,7 @@ public class MapJobTest {
 
         query(0, 2026, 10, 28);
         assertPanels(View.VISIBLE, View.GONE, BLACK, WHITE, BLACK);
-        assertTrue(host.text().contains("路程：\n第一段路程\n总路程："));
+        assertTrue(host.text().contains("\u8def\u7a0b\uff1a\n\u7b2c\u4e00\u6bb5\u8def\u7a0b\n\u603b\u8def\u7a0b\uff1a"));
         host.until(() -> {
             click(R.id.btn_3); // the video list once its thumbnails are in
             return map.findViewById(R.id.line_2).getVisibility() == View.VISIBLE;
@@ -169,7 +169,7 @@ public class MapJobTest {
         child(ImageButton.class).performClick();
         host.until(() -> ShadowToast.getTextOfLatestToast() != null && !(host.front() instanceof LoadingActivity)
                 && !MyApplication.isQuery_type() // LoadingActivity's toast, its flag read by MapActivity's timer
-                && (!"查询成功".equals(ShadowToast.getTextOfLatestToast()) || child(ImageButton.class) == null), "query reply");
+                && (!"\u67e5\u8be2\u6210\u529f".equals(ShadowToast.getTextOfLatestToast()) || child(ImageButton.class) == null), "query reply");
     }
 
     private void click(int id) {
@@ -206,8 +206,8 @@ public class MapJobTest {
     }
 
     private void assertFigures(String fastest, String average, String duration, String distance) {
-        assertTrue(host.text(), host.text().contains("总路程：" + distance + "km\n总耗时:" + duration
-                + "\n平均速度：" + average + "km/h\n最快速度：" + fastest + "km/h"));
+        assertTrue(host.text(), host.text().contains("\u603b\u8def\u7a0b\uff1a" + distance + "km\n\u603b\u8017\u65f6:" + duration
+                + "\n\u5e73\u5747\u901f\u5ea6\uff1a" + average + "km/h\n\u6700\u5feb\u901f\u5ea6\uff1a" + fastest + "km/h"));
     }
 
     private void assertPanels(int line_1, int line_2, int btn1, int btn2, int btn3) {
