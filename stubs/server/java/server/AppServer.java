@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the app's server, which can't be had here: the PHP scripts under
  * http://www.parking-service.example/app/ (MyApplication.getUrl()), the files its replies point at, and
- * the ad host www.adhost.example. Everything it answers is described in /work/shared/server-api.md.
+ * the ad host www.adhost.example.
  *
  * The app reaches it through the JVM proxy properties http.proxyHost/http.proxyPort (set by the tests and
  * the start command), so requests arrive in absolute form ("POST http://www.parking-service.example/app/x.php").
