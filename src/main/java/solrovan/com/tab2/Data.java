@@ -139,9 +139,9 @@ public class Data {
 		Cursor cursor = mSQLiteDatabase.query("hh_user", null, null, null,
 				null, null, null);
 		JSONArray json = new JSONArray();
-		// moveToNext runs before any read, so the first row is never included. The result lists
-		// usernames from the second row on, each once.
-		if (cursor.moveToFirst()) {
+		// The cursor starts before the first row, so moveToNext reads it first. The result lists
+		// every username, each once.
+		if (cursor.getCount() > 0) {
 			if (cursor.moveToNext()){
 				String username = cursor.getString(1);
 				System.out.println(username);
@@ -201,7 +201,7 @@ public class Data {
 		// 创建表(如果没有）
 		mSQLiteDatabase.execSQL(CREATE_Ad);
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String date = sDateFormat.format(new Date());
 		ContentValues cv = new ContentValues();
 		cv.put("aid", id);
@@ -221,8 +221,8 @@ public class Data {
 		JSONArray json = new JSONArray();
 		Cursor cursor = mSQLiteDatabase.query("hh_user", null, "type=?",
 				new String[] { "0" }, null, null, null);
-		if (cursor.moveToFirst()) {
-			// As in history, the first matching row is passed over before reading starts.
+		if (cursor.getCount() > 0) {
+			// As in history, moveToNext moves onto the first matching row before reading starts.
 			if (cursor.moveToNext()) {
 				JSONObject jsonobj = new JSONObject();
 				try {
@@ -252,7 +252,7 @@ public class Data {
 	}
 
 	/**
-	 * Compacts hh_user to one row per distinct username (from the second row on) with token
+	 * Compacts hh_user to one row per distinct username (from the first row on) with token
 	 * "false". If the last row's token is "true", it is appended again with token "true", so it
 	 * stays last for is_login.
 	 */
@@ -265,7 +265,7 @@ public class Data {
 		Cursor cursor = mSQLiteDatabase.query("hh_user", null, null, null,
 				null, null, null);
 		JSONArray json = new JSONArray();
-		if (cursor.moveToFirst()) {
+		if (cursor.getCount() > 0) {
 			JSONArray users = new JSONArray();
 			if (cursor.moveToNext()){
 				String username = cursor.getString(1);
@@ -314,7 +314,7 @@ public class Data {
 			}
 		}
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String date = sDateFormat.format(new Date());
 		// The rows are read into json before this delete. Deleting first would leave nothing to
 		// reinsert.

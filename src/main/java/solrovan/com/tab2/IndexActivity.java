@@ -117,6 +117,7 @@ public class IndexActivity extends Activity {
         // 创建任务
         TimerTask post_task = new post_init();
         //单位发送请求指数
+        timer_post.cancel();
         timer_post = new Timer(true);
         // Polls every 500 ms for a new carno_info array and, when one appears, posts to my_post.
         timer_post.schedule(post_task, 0,500);
@@ -284,6 +285,7 @@ public class IndexActivity extends Activity {
                 imageView_6.setVisibility(View.GONE);
             }
             index = 1;
+            index_1 = 1;
             // The old dots are removed before tubiao adds new ones, so dots from the previous num
             // do not stay on the bar.
             bar.removeView(imageView_1);
@@ -292,6 +294,7 @@ public class IndexActivity extends Activity {
             tubiao();
             update_view();
             number = 0;
+            list_timer.cancel();
             list_timer = new Timer();
             list_timer.schedule(new list_TimerTask(), 0, 100);
         }
@@ -340,6 +343,8 @@ public class IndexActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
         timer.cancel();
+        timer_post.cancel();
+        list_timer.cancel();
 
     }
 
@@ -524,7 +529,7 @@ public class IndexActivity extends Activity {
 						break;
 					case 1:
 						muen_list.setVisibility(View.GONE);
-						if (MyApplication.getN() != null) {
+						if (MyApplication.getN() != null && !MyApplication.getN().equals("")) {
 							new AlertDialog.Builder(IndexActivity.this).setTitle("解绑设备")
 									.setMessage("确认解绑该" + MyApplication.getN()  + "与设备的绑定？")
 									.setPositiveButton("解绑", new DialogInterface.OnClickListener() {
@@ -649,8 +654,10 @@ public class IndexActivity extends Activity {
 			bar.addView(imageView_3);
 			break;
 		}
-		// The first dot is highlighted to match index being reset to 1.
-		imageView_1.setImageResource(R.drawable.tab_2);
+		// The first dot is highlighted to match index being reset to 1. With no entry there is no
+		// dot.
+		if (imageView_1 != null)
+			imageView_1.setImageResource(R.drawable.tab_2);
 	}
 
 	// 加载上部的指数

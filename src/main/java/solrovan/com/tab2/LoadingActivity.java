@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -41,9 +42,9 @@ import org.json.JSONObject;
 //统一加载界面类，用来向服务器获取数据
 public class LoadingActivity extends Activity {
     /**
-     * Watchdog for the current request. Each request replaces it and cancels it when its post
-     * returns. Timer(true) runs on a daemon thread. A request schedules its watchdog before
-     * storing it here, so a concurrent request's cancel can't hit a Timer not yet scheduled.
+     * Watchdog of the latest request, cancelled in onDestroy. Each request stores its own watchdog
+     * here and cancels that one, not this field, when its post returns, so concurrent requests
+     * leave each other's watchdogs alone. Timer(true) runs on a daemon thread.
      */
     private Timer timer;
     private String uid;
@@ -274,8 +275,8 @@ public class LoadingActivity extends Activity {
     private void wifi() {         //检测网络
         boolean wifiConnected = false;
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo.State gprs = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        if (NetworkInfo.State.CONNECTED == gprs) {
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
             wifiConnected = true;
         }
         NetworkInfo mNetworkInfo = connManager.getActiveNetworkInfo();
@@ -417,7 +418,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONArray json = new JSONArray(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     // Response layout: element 0 is a boolean and the rest are objects with
                     // "carno" and "did". For [true, {carno:"A",did:"1"}, {carno:"B",did:"2"}] the
                     // length is 3, so carnoInfo and dids each hold 2 entries, written at index
@@ -441,7 +442,7 @@ public class LoadingActivity extends Activity {
                         // Parking positions are fetched with the same uid parameters, after the
                         // car list is stored.
                         JSONArray weizhi = new JSONArray(Post.dopost(position_url, params));
-                        timer.cancel();
+                        watchdog.cancel();
                         MyApplication.setParking(weizhi);
                         LoadingActivity.this.finish();
                     } else {//没有绑定车辆则清空车辆数据
@@ -472,7 +473,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json_n = new JSONObject(Post.dopost(url, params_n));
-                    timer.cancel();
+                    watchdog.cancel();
                     Message msg = new Message();
                     msg.what = json_n.getInt("msg");
                     my_post_n.sendMessage(msg);
@@ -499,7 +500,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     JSONObject Intent_msg = MyApplication.getIntent_msg();
                     // The server's integer "msg" is stored unchanged under "add_device".
                     Intent_msg.put("add_device", json.getInt("msg"));
@@ -532,7 +533,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONArray json = new JSONArray(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     MyApplication.getIntent_msg().put("query", json);
                     // Element 0 of the response is an object whose "err" is the status code passed
                     // to submitHandler. The whole array, including that status element, is stored
@@ -544,8 +545,9 @@ public class LoadingActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // loop() keeps this thread servicing its own message queue after the toasts. It
-                // returns only if the looper is quit, which nothing here does.
+                // loop() services this thread's message queue after the toasts. The looper is
+                // quit first, so loop() returns once what is queued has run and the thread ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -565,22 +567,22 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject user = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
-                    // When err is false, userinfo() starts another thread and retries with no
-                    // limit or delay, each attempt with a fresh watchdog.
+                    watchdog.cancel();
+                    // When err is false, userinfo() waits a second and, while the loading screen
+                    // is up, starts another thread and retries, each attempt with a fresh watchdog.
                     if (user.getBoolean("err")) {
                         MyApplication.getIntent_msg().put("user", user);
-                        // hh is the 12-hour field and there is no AM/PM marker, so 15:30:00 is
-                        // formatted as 03:30:00.
                         SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                                "yyyy-MM-dd hh:mm:ss");
+                                "yyyy-MM-dd HH:mm:ss");
                         String date = sDateFormat.format(new Date());
                         Data.out(getApplication(), user.getInt("uid"),
                                 user.getString("us_loginname"), "true", date);
                         // Local records are uploaded only after the profile request succeeds.
                         upload_data();
                     } else {
-                        userinfo();
+                        SystemClock.sleep(1000);
+                        if (!isFinishing())
+                            userinfo();
                     }
 
                 } catch (JSONException e) {
@@ -610,7 +612,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject user = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     Message msg = new Message();
                     if (user.getBoolean("err"))
                         msg.what = 1;
@@ -640,7 +642,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     MyApplication.getIntent_msg().put("modify_password", json);
                     MyApplication.setPasswrod_type(true);
                     LoadingActivity.this.finish();
@@ -665,7 +667,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     MyApplication.setRankinfo(json);
                     // Only when a refresh was requested does this request close the loading screen
                     // and open RankingActivity. Otherwise it only stores the ranking.
@@ -727,7 +729,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     // "type" true means the credentials were accepted. init() wipes all
                     // MyApplication state before the login record is written and MainActivity is
                     // opened. On failure, loginHandler shows the error dialog.
@@ -735,7 +737,7 @@ public class LoadingActivity extends Activity {
                         init();//初始化
                         JSONObject info = json.getJSONObject("info");
                         SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                                "yyyy-MM-dd hh:mm:ss");
+                                "yyyy-MM-dd HH:mm:ss");
                         String date = sDateFormat.format(new Date());
                         Data.login(LoadingActivity.this
                                 .getApplicationContext(), info.getInt("uid"),
@@ -861,7 +863,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject reg = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     MyApplication.getIntent_msg().put("doreg", reg);
                     MyApplication.setRegType(true);
                     LoadingActivity.this.finish();
@@ -892,7 +894,7 @@ public class LoadingActivity extends Activity {
                         watchdog.schedule(new time_tiemr(), 0, 1000);
                         timer = watchdog;
                         JSONObject json = new JSONObject(Post.dopost(url, params));
-                        timer.cancel();
+                        watchdog.cancel();
                         // "or" is required and each of its entries needs "dataTime"; "day" is
                         // optional. If "day" is absent, optJSONArray gives null, and putting null
                         // into the JSONObject removes the "day" key.
@@ -937,7 +939,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     MyApplication.getIntent_msg().put("rili_day", json);
                     MyApplication.setRili_type(true);
                     LoadingActivity.this.finish();
@@ -952,7 +954,7 @@ public class LoadingActivity extends Activity {
     /**
      * Watchdog for one request. It runs every 1000 ms from delay 0, so elapsed counts roughly
      * seconds. It fires once elapsed exceeds num: with num = 20, that is the 22nd run, about 21 s
-     * after scheduling. It then interrupts newThread, stops the timer and switches the screen to
+     * after scheduling. It then interrupts newThread, stops itself and switches the screen to
      * the retry prompt. Each request cancels it as soon as its post returns.
      */
     class time_tiemr extends TimerTask {
@@ -969,7 +971,7 @@ public class LoadingActivity extends Activity {
                 // instead of 20, until query() raises the limit to 60 again.
                 num = 15;
                 newThread.interrupt(); //关闭线程
-                timer.cancel();  //关闭定时器
+                cancel();  //关闭定时器
                 Message msg = new Message();
                 msg.what = 1;
                 viewHandler.sendMessage(msg); //发送消息提示用户
@@ -1028,7 +1030,7 @@ public class LoadingActivity extends Activity {
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
-                    timer.cancel();
+                    watchdog.cancel();
                     MyApplication.getIntent_msg().put("activity", json);
                     Data.setactivty(LoadingActivity.this);
                     LoadingActivity.this.finish();

@@ -303,7 +303,7 @@ public class MainActivity extends TabActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // The ad is fetched only on Wi-Fi, and the thread also needs general connectivity below.
-        if (networkInfo.isConnected()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             adthread = new Thread() {
 
                 @Override
@@ -357,13 +357,13 @@ public class MainActivity extends TabActivity {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             // Device info is sent only on Wi-Fi.
-            if (networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 phoneThread = new Thread() {
                     @Override
                     public void run() {
                         // Gives this thread a Looper, for anything called below that needs one.
-                        // loop() at the end blocks until that looper quits, so the thread keeps
-                        // running after the upload.
+                        // The looper is quit before loop() at the end, so loop() only runs what
+                        // is already queued and the thread ends after the upload.
                         Looper.prepare();
 
                         try {
@@ -412,6 +412,7 @@ public class MainActivity extends TabActivity {
                             e.printStackTrace();
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 };

@@ -492,7 +492,9 @@ public class MapActivity extends ListActivity {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             // Runs when a query reply has been parsed, and rebuilds line_1 as the result panel for
-            // segment 1.
+            // segment 1. Segment 1 is drawn first. The spinner positions later map to
+            // path(position + 1).
+            path(1);
             init();
             btn_1.setTextColor(Color.argb(255, 0, 0, 0));
             btn_2.setTextColor(Color.argb(254, 255, 255, 255));
@@ -518,6 +520,8 @@ public class MapActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         // The MapView lifecycle calls mirror the activity's, as the Baidu map requires.
         mMapView.onDestroy();
     }
@@ -824,17 +828,14 @@ public class MapActivity extends ListActivity {
                     err = json_err.getInt("err");
                     if (err == 0) {
                         // ress gets one label per segment, taken in order from china. china holds
-                        // 15 entries, so a reply with more than 15 segments runs past its end.
+                        // 15 entries, so a segment past the 15th is labelled with its number.
                         ress = new String[json.length() - 1];
                         for (int i1 = 0; i1 < json.length() - 1; i1++) {
-                            ress[i1] = china[i1];
+                            ress[i1] = i1 < china.length ? china[i1] : "\u7b2c" + (i1 + 1) + "\u6bb5\u8def\u7a0b";
                         }
-                        // Segment 1 is drawn first. The spinner positions later map to
-                        // path(position + 1).
-                        path(1);
                         Message message = new Message();
-                        // The UI rebuild for the result panel goes through handler, which runs on
-                        // the main looper.
+                        // Drawing segment 1 and the UI rebuild for the result panel go through
+                        // handler, which runs on the main looper.
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -907,6 +908,8 @@ public class MapActivity extends ListActivity {
                     .openConnection();
             InputStream is = conn.getInputStream();
             mBitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1078,9 +1081,9 @@ public class MapActivity extends ListActivity {
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+0"));
             info = new JSONObject();
             info.put("v_max", v_max);
-            // json_one must hold at least one point. With none, this divides by zero, and pt and
-            // data above are still empty.
-            info.put("v_avg", decimalFormat.format(v_sum / json_one.length()));
+            // json_one must hold at least one point. With none, this average is not a number, and
+            // pt and data above are still empty.
+            info.put("v_avg", decimalFormat.format((double) v_sum / json_one.length()));
             // Turns (t_last - t_first) seconds into milliseconds and formats them as a clock time
             // in GMT+0, so the epoch offset reads as a plain duration. For example, 5025 s gives
             // 01, 23 and 45 in the hour, minute and second fields. A duration of 24 hours or more
@@ -1088,7 +1091,7 @@ public class MapActivity extends ListActivity {
             info.put("t_sum", formatter.format(Integer.valueOf((t_last - t_first) * 1000)));
             // Distance in km is average speed (km/h) times elapsed seconds divided by 3600. For
             // example, an average of 60 over 1800 s gives 60 * 1800 / 3600 = 30, shown as "30.0".
-            info.put("sum", decimalFormat.format(((v_sum / json_one.length()) * (t_last - t_first)) / 3600));
+            info.put("sum", decimalFormat.format((((double) v_sum / json_one.length()) * (t_last - t_first)) / 3600));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1190,6 +1193,8 @@ public class MapActivity extends ListActivity {
         // MyApplication, not through an activity result.
         Intent inent = new Intent(this, LoadingActivity.class);
         startActivity(inent);
+        if (timer != null)
+            timer.cancel();
         timer = new Timer(true);
         // Daemon timer with no initial delay. query_mes cancels it once the reply arrives.
         timer.schedule(new query_mes(), 0, 120);

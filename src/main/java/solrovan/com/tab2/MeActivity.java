@@ -148,8 +148,10 @@ public class MeActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // Each click starts a new Timer that checks MyApplication.isInfor_type() every 100
-                // ms, starting at once, until it returns true.
+                // Each click replaces the Timer with a new one that checks
+                // MyApplication.isInfor_type() every 100 ms, starting at once, until it returns true.
+                if (timer != null)
+                    timer.cancel();
                 timer = new Timer();
                 timer.schedule(new userTimer(),0,100);
                 Intent intent = new Intent(MeActivity.this, InformationActivity.class);
@@ -176,7 +178,7 @@ public class MeActivity extends Activity {
                 {
                     try {
                         JSONObject user = (JSONObject) MyApplication.getIntent_msg().get("user");
-                        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String date = sDateFormat.format(new java.util.Date());
 
                         Data.out(getApplication(), user.getInt("uid"), user.getString("us_loginname"), "false",date);
@@ -239,6 +241,13 @@ public class MeActivity extends Activity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
+    }
 
     private long exitTime = 0;//声明一个long类型变量：用于存放上一点击“返回键”的时刻、
 

@@ -3,6 +3,7 @@ package solrovan.com.tab2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,18 +115,8 @@ public class AccountJobsTest {
         type(reg, R.id.edit_repassword, password);
         reg.findViewById(R.id.click_yzm).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.until(() -> !busy(RegActivity.class), "the code's reply");
+        host.until(() -> !Host.busy(RegActivity.class), "the code's reply");
         return host.server.lastSmsCode(phone);
-    }
-
-    /** Whether some thread is running code of that class (or its inner classes). */
-    private static boolean busy(Class<?> type) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith(type.getName())) return true;
-            }
-        }
-        return false;
     }
 
     private RegActivity openReg() {
@@ -173,11 +164,19 @@ public class AccountJobsTest {
         dialog("发送成功！");
         assertNotEquals("123456", host.server.passwordOf("13800000000"));
         host.until(() -> Host.text(login, R.id.forget_password).matches("5\\d秒后重新获取"), "countdown");
+        String shown = Host.text(login, R.id.forget_password);
+        login.findViewById(R.id.forget_password).performClick(); // a tap during the countdown leaves it running
+        host.until(() -> !Host.text(login, R.id.forget_password).equals(shown), "the countdown going on");
 
         host.launch(); // a new login screen: no such account
         LoginActivity other = host.waitFor(LoginActivity.class);
         type(other, R.id.edit_loginname, "13700000000");
         other.findViewById(R.id.forget_password).performClick();
+        AlertDialog dismissed = ShadowAlertDialog.getLatestAlertDialog();
+        dismissed.cancel(); // the back key: the next tap asks again
+        host.pump();
+        other.findViewById(R.id.forget_password).performClick();
+        assertNotSame(dismissed, ShadowAlertDialog.getLatestAlertDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         dialog("账号不存在！");
     }
@@ -260,6 +259,27 @@ public class AccountJobsTest {
         assertFalse(Data.is_login(app));
         JSONArray history = Data.history(app);
         assertEquals("13800000000", history.getString(history.length() - 1));
+    }
+
+    @Test
+    public void dataRecordsReadFromTheFirstRow() throws Exception {
+        Context app = Host.app();
+        Data.login(app, 8, "13900000000", "false", "2026-12-01 09:00:00");
+        assertEquals("13900000000", Data.upload_data(app).getJSONObject(0).getString("username"));
+        Data.login(app, 7, "13800000000", "true", "2026-12-01 10:00:00");
+        assertEquals("[\"13900000000\",\"13800000000\"]", Data.history(app).toString());
+        Data.del(app);
+        assertEquals("[\"13900000000\",\"13800000000\"]", Data.history(app).toString());
+        assertTrue(Data.is_login(app));
+    }
+
+    @Test
+    public void profileUnknownToTheServerIsAskedForAtMostOnceASecond() {
+        Data.login(Host.app(), 99, "13600000000", "true", "2026-12-01 10:00:00");
+        host.launch();
+        host.waitFor(IndexActivity.class);
+        host.run(2000);
+        assertTrue(requests("userinfo.php") + " profile requests", requests("userinfo.php") <= 3);
     }
 
     @Test

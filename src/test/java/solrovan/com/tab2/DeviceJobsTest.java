@@ -124,12 +124,17 @@ public class DeviceJobsTest {
     @Test
     public void addDeviceByTypingReloadsHome() {
         IndexActivity index = home(7, "13800000000", "浙A12345");
+        swipe(-200, "浙B67890"); // the second device is shown when the reload comes
         AddDeiviceActivity add = openAdd(index);
         assertEquals("13800000000", Host.text(add, R.id.edit_phone));
         String msg = add(add, "860000000000004", "浙D13579");
         assertTrue(msg, msg.contains("是否继续添加！！！"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.until(() -> host.screen() == index && "o--".equals(dots(index, 3)), "home with three devices");
+        host.run(2000); // the reload's list animation is over: the next swipe is taken
+        fling(200);
+        host.until(() -> "-o-".equals(dots(index, 3)), "the second dot");
+        assertTrue(home(), home().contains("浙B67890"));
     }
 
     @Test
@@ -176,6 +181,8 @@ public class DeviceJobsTest {
         host.until(() -> home().contains("未绑定设备 点击绑定"), "no device");
         view(index.getWindow().getDecorView(), "未绑定设备 点击绑定").performClick();
         host.waitFor(AddDeiviceActivity.class);
+        host.launch(); // the app opened again: a home with no device to show
+        host.until(() -> home().contains("未绑定设备 点击绑定"), "a new home with no device");
     }
 
     @Test
@@ -205,6 +212,13 @@ public class DeviceJobsTest {
         tap(cell(pager, 10, 26));
         host.until(() -> figures(list).startsWith("- -"), "day 26");
         assertEquals("00000", stars(list, 3, R.drawable.no_star));
+        tap(cell(pager, 10, 27)); // two days tapped before the first one's load is back
+        tap(cell(pager, 10, 28));
+        host.until(() -> host.front() == rili && !Host.busy(LoadingActivity.class), "both loads");
+        host.run(500);
+        MyApplication.setRili_type(true); // no poll is left to take another load's result
+        host.run(500);
+        assertTrue(MyApplication.isRili_type());
 
         rili.findViewById(R.id.imgNextMonth).performClick();
         host.pump();
@@ -228,14 +242,18 @@ public class DeviceJobsTest {
     private void swipe(float dx, String shown) {
         for (int tries = 0; !home().contains(shown); tries++) {
             assertTrue("swipe to " + shown, tries < 40);
-            Activity main = host.front();
-            long t = SystemClock.uptimeMillis();
-            main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
-            main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx / 2, 300, 0));
-            main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200 + dx, 300, 0));
-            host.until(() -> !MyApplication.isStart(), "swipe taken");
-            host.run(250);
+            fling(dx);
         }
+    }
+
+    private void fling(float dx) {
+        Activity main = host.front();
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx / 2, 300, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200 + dx, 300, 0));
+        host.until(() -> !MyApplication.isStart(), "swipe taken");
+        host.run(250);
     }
 
     /** The dots under the info bar: o = the one shown. */

@@ -267,6 +267,16 @@ public class Host {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Whether some thread is running code of that class (or its inner classes). */
+    public static boolean busy(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(type.getName())) return true;
+            }
+        }
+        return false;
+    }
+
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {

@@ -74,7 +74,7 @@ public class MapJobTest {
         query(0, 2026, 10, 27);
         assertEquals("\u67e5\u8be2\u6210\u529f", ShadowToast.getTextOfLatestToast());
         assertEquals("1 5 5 0 3 L13", types());
-        assertFigures("61", "36.0", "00\u65f624\u520600\u79d2", "14.0"); // segment 1: 08:00-08:24, speeds summing 478 over 13 points
+        assertFigures("61", "36.8", "00\u65f624\u520600\u79d2", "14.7"); // segment 1: 08:00-08:24, speeds summing 478 over 13 points
         List<Marker> m = markers();
         assertEquals("  08:00:00 ", tap(m.get(3)));
         assertEquals("  08:24:00 ", tap(m.get(4)));
@@ -101,7 +101,7 @@ public class MapJobTest {
         child(Spinner.class).setSelection(1);
         host.pump();
         assertEquals("5 0 3 L9", types());
-        assertFigures("50", "26.0", "00\u65f616\u520600\u79d2", "6.0");
+        assertFigures("50", "26.2", "00\u65f616\u520600\u79d2", "7.0");
         click(R.id.btn_3);
         assertEquals("\u8be5\u8def\u6bb5\u6ca1\u6709\u89c6\u9891\u4ea7\u751f\u3002\u3002\u3002", ShadowToast.getTextOfLatestToast());
     }
@@ -110,7 +110,8 @@ public class MapJobTest {
     public void queryCarriesTheChosenCarAndPaddedDateAndEachFailureGivesItsToast() throws Exception {
         query(1, 2026, 10, 28);
         assertEquals("2 2026-11-28", MyApplication.getDid() + " " + MyApplication.getDate());
-        assertFigures("55", "29.0", "00\u65f612\u520600\u79d2", "5.0"); // device 2's only trip that day
+        assertFigures("55", "29.1", "00\u65f612\u520600\u79d2", "5.8"); // device 2's only trip that day
+        host.until(() -> !Host.busy(LoadingActivity.class), "the query's thread ends");
 
         query(0, 2026, 0, 5);
         assertEquals("1 2026-01-05", MyApplication.getDid() + " " + MyApplication.getDate());

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +150,18 @@ public class MeJobsTest {
     }
 
     @Test
+    public void headerTappedTwiceLeavesNoPollBehind() {
+        MeActivity me = me();
+        me.findViewById(R.id.re_me).performClick(); // two taps before the screen opens
+        me.findViewById(R.id.re_me).performClick();
+        host.waitFor(InformationActivity.class).findViewById(R.id.back).performClick();
+        host.until(() -> !MyApplication.isInfor_type(), "the header refresh");
+        host.waitFor(InformationActivity.class).findViewById(R.id.back).performClick();
+        host.run(500);
+        assertTrue(MyApplication.isInfor_type()); // no poll is left behind to take it
+    }
+
+    @Test
     public void profileChecksStopTheSave() {
         MeActivity me = me();
         me.findViewById(R.id.re_me).performClick();
@@ -206,7 +220,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void rankingShowsOwnRowsAndTopTenAndRefreshReloads() {
+    public void rankingShowsOwnRowsAndTopTenAndRefreshReloads() throws Exception {
         RankingActivity ranking = row(me(), 0, RankingActivity.class);
         assertEquals("驾驶达人 第1名 91分 浙A12345 |合格司机 第2名 72分 浙B67890 |", rows(ranking, R.id.list_rank));
         assertEquals("91分 860000000000001 |72分 860000000000002 |女 65分 860000000000003 |58分 860000000000005 |",
@@ -219,6 +233,14 @@ public class MeJobsTest {
         host.until(() -> host.screen() instanceof RankingActivity && host.screen() != ranking, "a new ranking");
         Activity fresh = host.screen();
         assertTrue(rows(fresh, R.id.list_rank).endsWith("浙B67890 | 浙D13579暂无排名   |"));
+
+        JSONArray top = new JSONArray(); // a top list longer than the ten badges
+        for (int i = 0; i < 11; i++)
+            top.put(new JSONObject().put("face", "男").put("score", 90 - i).put("serialnumber", "86000000000001" + i));
+        MyApplication.setRankinfo(new JSONObject().put("me_rank", new JSONArray()).put("top_rank", top));
+        fresh.findViewById(R.id.back).performClick();
+        ListView list = row(host.waitFor(MeActivity.class), 0, RankingActivity.class).findViewById(R.id.list_rank_top);
+        assertEquals(11, list.getAdapter().getCount());
     }
 
     @Test

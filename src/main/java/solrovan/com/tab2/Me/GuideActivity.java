@@ -13,6 +13,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import solrovan.com.tab2.R;
@@ -157,7 +158,13 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         //获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
         // Returns null if the resource cannot be decoded, and the section then shows no image.
-        return BitmapFactory.decodeStream(is,null,opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 	 
 	

@@ -138,7 +138,8 @@ public class RankingActivity extends Activity {
             for (int i = 0; i < me_rank.length(); i++) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 JSONObject me_rank_i = (JSONObject)me_rank.get(i);
-                map.put("img_me_pm", icon[i]);
+                if (i < icon.length)
+                    map.put("img_me_pm", icon[i]);
                 // Only "女" picks the female image, and any other value shows the male one.
                 if (me_rank_i.get("face").equals("女")) {
                     map.put("rank_title", R.drawable.female);

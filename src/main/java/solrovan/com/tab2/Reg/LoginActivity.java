@@ -171,7 +171,7 @@ public class LoginActivity extends Activity{
             @Override
             public void onClick(View v) {
                 if (Post.isNetworkAvailable(LoginActivity.this)) {
-                    timer.cancel();
+                    if (type) timer.cancel();
                     final EditText loginname = (EditText) findViewById(R.id.edit_loginname);
                     String loginnametext = loginname.getText().toString();
                     if (!isMobileNO(loginnametext)) {
@@ -199,7 +199,11 @@ public class LoginActivity extends Activity{
                                             type = true;
                                         }
                                     }
-                            ).show();
+                            ).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    type = true;
+                                }
+                            }).show();
                         }
                     }
                 }else{
@@ -230,14 +234,14 @@ public class LoginActivity extends Activity{
                 params.add(new BasicNameValuePair("phone",loginname.getText().toString()));
                 JSONObject json = null;
                 try {
-                    // A response that isn't JSON or has no "err" sends no message, so no dialog
-                    // appears.
+                    // A response that isn't JSON or has no "err" is shown as a failure.
                     json = new JSONObject(Post.dopost(url, params));
                     Message message = new Message();
                     message.what = json.getInt("err");
                     forgetHandler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    forgetHandler.sendEmptyMessage(-1);
                 }
 
             }
@@ -288,7 +292,7 @@ public class LoginActivity extends Activity{
     public static boolean isMobileNO(String mobiles) {
         // Accepts exactly 11 characters: a leading 1, one character from the bracket class, then
         // nine digits.
-        Pattern p = Pattern.compile("^[1][3-5,7-8]\\d{9}$");
+        Pattern p = Pattern.compile("^[1][3-57-8]\\d{9}$");
         Matcher m = p.matcher(mobiles);
         return m.matches();
     }
@@ -322,6 +326,7 @@ public class LoginActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         thread.interrupt();
     }
 

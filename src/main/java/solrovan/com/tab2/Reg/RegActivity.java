@@ -46,6 +46,7 @@ public class RegActivity extends Activity {
     private int width;
     private String save_yzm = "";
     private Timer timer = new Timer();
+    private Timer yzm_tiemr;
     private boolean yzm_type = true;
     private Thread thread = new Thread();
 
@@ -96,6 +97,7 @@ public class RegActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        timer.cancel();
                         timer = new Timer();
                         timer.schedule(new regtimer(), 0, 100);
                         MyApplication.setRegType(false);
@@ -130,8 +132,8 @@ public class RegActivity extends Activity {
                                                         JSONObject json = new JSONObject(Post.dopost(url, params));
                                                         save_yzm = json.get("yzm").toString();
                                                         yzm_type = false;
-                                                        Timer yzm_tiemr = new Timer();
-                                                        yzm_tiemr.schedule(new yzmTimer(), 0, 100);
+                                                        yzm_tiemr = new Timer();
+                                                        yzm_tiemr.schedule(new yzmTimer(), 0, 1000);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
@@ -169,7 +171,7 @@ public class RegActivity extends Activity {
 
     // 验证手机号码的正则表达式
     public static boolean isMobileNO(String mobiles) {
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9])|(14[5,7])|(17[0,6,7,8]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9])|(14[57])|(17[0678]))\\d{8}$");
         Matcher m = p.matcher(mobiles);
         return m.matches();
     }
@@ -185,6 +187,8 @@ public class RegActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        if (yzm_tiemr != null)
+            yzm_tiemr.cancel();
         thread.interrupt();
     }
 
@@ -276,7 +280,7 @@ public class RegActivity extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                        SimpleDateFormat sDateFormat   =   new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                                        SimpleDateFormat sDateFormat   =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         String   date   =   sDateFormat.format(new Date());
                                         try {
                                             init();
@@ -317,6 +321,7 @@ public class RegActivity extends Activity {
             i--;
             if (i == 0) {
                 yzm_type = true;
+                yzm_tiemr.cancel();
             }
         }
     }

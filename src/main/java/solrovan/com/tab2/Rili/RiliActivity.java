@@ -216,6 +216,8 @@ public class RiliActivity extends FragmentActivity implements DatePickerDialog.O
             MyApplication.setRili_type(false);
             Intent intent = new Intent(RiliActivity.this,LoadingActivity.class);
             startActivity(intent);
+            if (timer != null)
+                timer.cancel();
             timer = new Timer(true);
             // This polls every 100 ms until the loading side sets the rili flag.
             timer.schedule(new viewTimer(), 0, 100);
@@ -347,6 +349,13 @@ public class RiliActivity extends FragmentActivity implements DatePickerDialog.O
 			
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+	}
 
 	class viewTimer extends TimerTask{
 		public void run(){

@@ -56,7 +56,7 @@ public class EventActivity extends Activity{
 		ConnectivityManager connectivityManager=(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);       
 		NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Only on a Wi-Fi connection does this start the loading screen under the name "activity".
-		if(wifiNetworkInfo.isConnected())
+		if(wifiNetworkInfo != null && wifiNetworkInfo.isConnected())
 		{
 			MyApplication.setName("activity");
 			Intent intent = new Intent(EventActivity.this,LoadingActivity.class);
@@ -132,6 +132,7 @@ public class EventActivity extends Activity{
 		update_img();
 		// A cancelled Timer cannot be scheduled again, so a new one is made on each resume and
 		// cancelled in onPause.
+		timer.cancel();
 		timer = new Timer(true);
     	timer.schedule(new sliding(), 0, 500);
 	}
