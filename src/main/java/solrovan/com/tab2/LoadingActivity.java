@@ -670,12 +670,15 @@ public class LoadingActivity extends Activity {
                     watchdog.cancel();
                     MyApplication.setRankinfo(json);
                     // Only when a refresh was requested does this request close the loading screen
-                    // and open RankingActivity. Otherwise it only stores the ranking.
-                    if (MyApplication.isRefresh()) {
-                        MyApplication.setRefresh(false);
-                        LoadingActivity.this.finish();
-                        Intent intent = new Intent(LoadingActivity.this, RankingActivity.class);
-                        startActivity(intent);
+                    // and open RankingActivity. Otherwise it only stores the ranking. A refresh runs
+                    // two of these requests (first pass and "rankinfo"): the lock lets one take the flag.
+                    synchronized (MyApplication.class) {
+                        if (MyApplication.isRefresh()) {
+                            MyApplication.setRefresh(false);
+                            LoadingActivity.this.finish();
+                            Intent intent = new Intent(LoadingActivity.this, RankingActivity.class);
+                            startActivity(intent);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -115,7 +115,7 @@ public class AccountJobsTest {
         type(reg, R.id.edit_repassword, password);
         reg.findViewById(R.id.click_yzm).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.until(() -> !Host.busy(RegActivity.class), "the code's reply");
+        host.until(() -> host.server.lastSmsCode(phone) != null && !Host.busy(RegActivity.class), "the code's reply");
         return host.server.lastSmsCode(phone);
     }
 

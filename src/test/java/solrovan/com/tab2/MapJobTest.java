@@ -82,7 +82,8 @@ public class MapJobTest {
 
         View line2 = map.findViewById(R.id.line_2);
         host.until(() -> {
-            if (thumbnailsLoading() || line2.getVisibility() == View.VISIBLE) return !thumbnailsLoading();
+            if (Host.busy(MapActivity.class)) return false; // get_img's thread still fetching thumbnails
+            if (line2.getVisibility() == View.VISIBLE) return true;
             bm.clickMarker(markers().get(0)); // the video marker opens the list once its thumbnails are in
             return false;
         }, "video list");
@@ -224,14 +225,6 @@ public class MapJobTest {
         StringBuilder out = new StringBuilder();
         for (int id : ids) out.append(out.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
         return out.toString();
-    }
-
-    /** A thread of MapActivity's (get_img) still fetching thumbnails: each path() starts one. */
-    private static boolean thumbnailsLoading() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement e : t.getValue())
-                if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith(MapActivity.class.getName())) return true;
-        return false;
     }
 
     private static String did(Object device) {
