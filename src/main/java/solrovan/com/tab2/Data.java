@@ -46,7 +46,7 @@ public class Data {
 	}
 
 	// 存贮用户登陆信息
-	public static void login(Context context, int uid, String username,
+	public static synchronized void login(Context context, int uid, String username,
 			String token, String lasttime) {
 		// 初始化
 		init(context);
@@ -112,7 +112,7 @@ public class Data {
 	}
 
 	// 存贮用户登陆信息
-	public static void out(Context context, int uid, String username,
+	public static synchronized void out(Context context, int uid, String username,
 			String token, String lasttime) {
 		// 初始化
 		init(context);
@@ -254,9 +254,10 @@ public class Data {
 	/**
 	 * Compacts hh_user to one row per distinct username (from the first row on) with token
 	 * "false". If the last row's token is "true", it is appended again with token "true", so it
-	 * stays last for is_login.
+	 * stays last for is_login. It holds Data's lock from its read to its last insert, as login
+	 * and out do, so a row that they write meanwhile is not lost.
 	 */
-	public static void del(Context context) {
+	public static synchronized void del(Context context) {
 		// 初始化
 		init(context);
 		// 创建表(如果没有）

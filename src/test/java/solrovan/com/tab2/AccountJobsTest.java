@@ -287,7 +287,7 @@ public class AccountJobsTest {
         Data.login(Host.app(), 7, "13800000000", "true", "2026-12-01 10:00:00");
         host.launch();
         host.waitFor(IndexActivity.class);
-        host.until(() -> MyApplication.getIntent_msg().has("user"), "profile");
+        host.until(() -> requests("upload_data.php") > 0, "profile stored, then the records sent");
         ((TabActivity) host.front()).getTabHost().setCurrentTab(3);
         MeActivity me = host.waitFor(MeActivity.class);
         ListView list = (ListView) me.findViewById(R.id.me_list);
