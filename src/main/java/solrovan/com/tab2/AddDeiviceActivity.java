@@ -191,8 +191,7 @@ public class AddDeiviceActivity extends Activity {
 						startActivity(intent);// 跳转
 					}
 				} else {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(getApplicationContext(), "当前没有网络", 0).show();
+					Toast.makeText(getApplicationContext(), "当前没有网络", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -236,7 +235,7 @@ public class AddDeiviceActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
-				if (Build.VERSION.SDK_INT > 7) { // 2.1对应的API是7
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { // 2.1对应的API是7
 					Intent startMain = new Intent(Intent.ACTION_MAIN);
 					startMain.addCategory(Intent.CATEGORY_HOME);
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -700,7 +700,7 @@ public class LoadingActivity extends Activity {
                 newThread.interrupt();//关闭线程
                 // API levels above 7 move to the home screen and then end the process; level 7 and
                 // below use restartPackage instead.
-                if (Build.VERSION.SDK_INT > 7) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
                     startMain.addCategory(Intent.CATEGORY_HOME);
                     startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

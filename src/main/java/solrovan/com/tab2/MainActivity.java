@@ -344,7 +344,7 @@ public class MainActivity extends TabActivity {
     }
 
     private void phoneinfo(){
-        preferences = getApplicationContext().getSharedPreferences(SHAREDPREFERENCES_NAME, 0);
+        preferences = getApplicationContext().getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // The "num" counter limits the device-info upload. Once one upload succeeds, num is at
         // least 1 and this method does nothing.

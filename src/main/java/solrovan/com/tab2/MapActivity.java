@@ -174,7 +174,7 @@ public class MapActivity extends ListActivity {
                 }
             }
         } else {
-            Toast.makeText(getApplicationContext(), "\u8be5\u8bbe\u5907\u8fd8\u672a\u4e0a\u4f20\u6570\u636e", 1).show();
+            Toast.makeText(getApplicationContext(), "\u8be5\u8bbe\u5907\u8fd8\u672a\u4e0a\u4f20\u6570\u636e", Toast.LENGTH_LONG).show();
         }
         mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
             @Override
@@ -276,12 +276,12 @@ public class MapActivity extends ListActivity {
                                 }
                             }
                         } else {
-                            Toast toast = Toast.makeText(getApplicationContext(), "\u89c6\u9891\u6570\u636e\u52a0\u8f7d\u4e2d...", 1);
+                            Toast toast = Toast.makeText(getApplicationContext(), "\u89c6\u9891\u6570\u636e\u52a0\u8f7d\u4e2d...", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8def\u6bb5\u6ca1\u6709\u4ea7\u751f\u89c6\u9891\u3002\u3002\u3002", 1);
+                        Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8def\u6bb5\u6ca1\u6709\u4ea7\u751f\u89c6\u9891\u3002\u3002\u3002", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -398,7 +398,7 @@ public class MapActivity extends ListActivity {
                                 view_time();
                                 sz();
                                 add_time();
-                                Toast toast = Toast.makeText(getApplicationContext(), "\u8bf7\u5148\u9009\u62e9\u65f6\u95f4", 1);
+                                Toast toast = Toast.makeText(getApplicationContext(), "\u8bf7\u5148\u9009\u62e9\u65f6\u95f4", Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                                 btn_2.setTextColor(Color.argb(255, 0, 0, 0));
@@ -451,12 +451,12 @@ public class MapActivity extends ListActivity {
                                     btn_3.setLayoutParams(layoutParams_btn_3);
                                     line_1.setVisibility(View.GONE);
                                 } else {
-                                    Toast toast = Toast.makeText(getApplicationContext(), "\u89c6\u9891\u6570\u636e\u52a0\u8f7d\u4e2d...", 1);
+                                    Toast toast = Toast.makeText(getApplicationContext(), "\u89c6\u9891\u6570\u636e\u52a0\u8f7d\u4e2d...", Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
                             } else {
-                                Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8def\u6bb5\u6ca1\u6709\u89c6\u9891\u4ea7\u751f\u3002\u3002\u3002", 1);
+                                Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8def\u6bb5\u6ca1\u6709\u89c6\u9891\u4ea7\u751f\u3002\u3002\u3002", Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
@@ -465,7 +465,7 @@ public class MapActivity extends ListActivity {
                             view_time();
                             sz();
                             add_time();
-                            Toast toast = Toast.makeText(getApplicationContext(), "\u8bf7\u5148\u9009\u62e9\u65f6\u95f4", 1);
+                            Toast toast = Toast.makeText(getApplicationContext(), "\u8bf7\u5148\u9009\u62e9\u65f6\u95f4", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             btn_2.setTextColor(Color.argb(255, 0, 0, 0));
@@ -483,7 +483,7 @@ public class MapActivity extends ListActivity {
                         break;
                 }
             } else {
-                Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8bbe\u5907\u8fd8\u672a\u4e0a\u4f20\u6570\u636e", 1);
+                Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8bbe\u5907\u8fd8\u672a\u4e0a\u4f20\u6570\u636e", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -659,12 +659,12 @@ public class MapActivity extends ListActivity {
                     if (dids != null) {
                         query();
                     } else {
-                        Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8bbe\u5907\u8fd8\u672a\u4e0a\u4f20\u6570\u636e", 1);
+                        Toast toast = Toast.makeText(getApplicationContext(), "\u8be5\u8bbe\u5907\u8fd8\u672a\u4e0a\u4f20\u6570\u636e", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), "\u5f53\u524d\u6ca1\u6709\u7f51\u7edc", 0)
+                    Toast.makeText(getApplicationContext(), "\u5f53\u524d\u6ca1\u6709\u7f51\u7edc", Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -1211,7 +1211,7 @@ public class MapActivity extends ListActivity {
                 } else {
                     // Newer API levels go to the home screen and then end the process. Level 7 and
                     // below use restartPackage instead.
-                    if (Build.VERSION.SDK_INT > 7) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
                         startMain.addCategory(Intent.CATEGORY_HOME);
                         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

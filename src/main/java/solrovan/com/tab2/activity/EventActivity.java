@@ -238,7 +238,7 @@ public class EventActivity extends Activity{
                 } else {
                         // Above API 7, this sends the user to the home screen and then ends the
                         // process, and older versions call restartPackage instead.
-                        if(Build.VERSION.SDK_INT >7)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                         {
                         	Intent startMain = new Intent(Intent.ACTION_MAIN);
                 			startMain.addCategory(Intent.CATEGORY_HOME);
