@@ -354,14 +354,14 @@ public class IndexActivity extends Activity {
 		bar = (RelativeLayout) findViewById(R.id.bar);
 		barParams = (RelativeLayout.LayoutParams) bar.getLayoutParams();
 		// The bar starts 5/14 of the way down the screen, so 1920 px gives 685.
-		barParams.topMargin = (int) (height * 5 / 14);
+		barParams.topMargin = height * 5 / 14;
 		bar.setLayoutParams(barParams);
 
 		// 小图标
 		ImageView imageView_4 = new ImageView(this);
 		RelativeLayout.LayoutParams imgparams_4 = new RelativeLayout.LayoutParams(
 				45, 45);
-		imgparams_4.leftMargin = (int) width/6 - 42;
+		imgparams_4.leftMargin = width/6 - 42;
 		imgparams_4.topMargin = 50;
 		imageView_4.setLayoutParams(imgparams_4);
 		imageView_4.setImageResource(R.drawable.title);
@@ -370,7 +370,7 @@ public class IndexActivity extends Activity {
 		ImageView imageView_5 = new ImageView(this);
 		RelativeLayout.LayoutParams imgparams_5 = new RelativeLayout.LayoutParams(
 				45, 45);
-		imgparams_5.leftMargin = (int) (width / 2) - 22;
+		imgparams_5.leftMargin = width / 2 - 22;
 		imgparams_5.topMargin = 50;
 		imageView_5.setLayoutParams(imgparams_5);
 		imageView_5.setImageResource(R.drawable.device);
@@ -381,7 +381,7 @@ public class IndexActivity extends Activity {
 		ImageView imageView_6 = new ImageView(this);
 		RelativeLayout.LayoutParams imgparams_6 = new RelativeLayout.LayoutParams(
 				45, 45);
-		imgparams_6.leftMargin = (int) (width * 5 / 6);
+		imgparams_6.leftMargin = width * 5 / 6;
 		imgparams_6.topMargin = 50;
 		imageView_6.setLayoutParams(imgparams_6);
 		imageView_6.setImageResource(R.drawable.time);
@@ -392,10 +392,10 @@ public class IndexActivity extends Activity {
 		title.setText("您的称号\n - - ");// 我的称号
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		titleParams.topMargin = (int) 110;
+		titleParams.topMargin = 110;
 		// The three columns tile the width. At 1080 px, title spans 0–320, carno 320–760 and time
 		// 760–1080.
-		titleParams.width = (int) (width / 3 - 40);
+		titleParams.width = width / 3 - 40;
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		title.setBackgroundResource(R.drawable.border_right);
 		title.setTextSize(15);
@@ -409,9 +409,9 @@ public class IndexActivity extends Activity {
 		carno.setText("设备号\n - - ");// 设备号
 		RelativeLayout.LayoutParams carnoParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		carnoParams.topMargin = (int) 110;
-		carnoParams.leftMargin = (int) (width / 3 - 40);
-		carnoParams.width = (int) (width / 3 + 80);
+		carnoParams.topMargin = 110;
+		carnoParams.leftMargin = width / 3 - 40;
+		carnoParams.width = width / 3 + 80;
 		carno.setGravity(Gravity.CENTER_HORIZONTAL);
 		carno.setBackgroundResource(R.drawable.border_right);
 		carno.setTextSize(15);
@@ -427,8 +427,8 @@ public class IndexActivity extends Activity {
 		RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		timeParams.topMargin = 110;
-		timeParams.leftMargin = (int) (width * 2 / 3 + 40);
-		timeParams.width = (int) (width / 3 - 40);
+		timeParams.leftMargin = width * 2 / 3 + 40;
+		timeParams.width = width / 3 - 40;
 		time.setTextSize(15);
 		time.setGravity(Gravity.CENTER_HORIZONTAL);
 		time.setTextColor(Color.argb(255, 255, 255, 255));
@@ -455,8 +455,8 @@ public class IndexActivity extends Activity {
 		RelativeLayout srock = (RelativeLayout) findViewById(R.id.srock_list);
 		RelativeLayout.LayoutParams srockParams = (RelativeLayout.LayoutParams) srock.getLayoutParams();
 		// 底部布局
-		srockParams.topMargin = (int) (height * 5 / 14) + 250;
-		srockParams.height = height - (int) (height * 5 / 14) - 250 - 75;
+		srockParams.topMargin = height * 5 / 14 + 250;
+		srockParams.height = height - height * 5 / 14 - 250 - 75;
 		srockParams.width = width;
 		srock.setBackgroundColor(Color.argb(255, 255, 255, 255));
 		srock.setLayoutParams(srockParams);

@@ -446,8 +446,7 @@ public class LoadingActivity extends Activity {
                         MyApplication.setParking(weizhi);
                         LoadingActivity.this.finish();
                     } else {//没有绑定车辆则清空车辆数据
-                        JSONObject intent_msg = MyApplication.getIntent_msg();
-                        intent_msg.put("carno_info", new JSONArray());
+                        MyApplication.getIntent_msg().put("carno_info", new JSONArray());
                         MyApplication.setDids(null);
                         MyApplication.setCarnoInfo(null);
                         MyApplication.setParking(null);
@@ -501,9 +500,8 @@ public class LoadingActivity extends Activity {
                     timer = watchdog;
                     JSONObject json = new JSONObject(Post.dopost(url, params));
                     watchdog.cancel();
-                    JSONObject Intent_msg = MyApplication.getIntent_msg();
                     // The server's integer "msg" is stored unchanged under "add_device".
-                    Intent_msg.put("add_device", json.getInt("msg"));
+                    MyApplication.getIntent_msg().put("add_device", json.getInt("msg"));
                     MyApplication.setAdd_type(true);
                     LoadingActivity.this.finish();
                 } catch (JSONException e) {

@@ -820,8 +820,7 @@ public class MapActivity extends ListActivity {
                 timer.cancel();
                 MyApplication.setQuery_type(false);
                 try {
-                    JSONObject Intent_msg = MyApplication.getIntent_msg();
-                    json = (JSONArray) Intent_msg.get("query");
+                    json = (JSONArray) MyApplication.getIntent_msg().get("query");
                     JSONObject json_err = (JSONObject) json.get(0);
                     // err starts at -1 and becomes 0 only after a successful reply. The tab 2 and
                     // tab 3 handlers treat any other value as "no date queried yet".
@@ -830,8 +829,8 @@ public class MapActivity extends ListActivity {
                         // ress gets one label per segment, taken in order from china. china holds
                         // 15 entries, so a segment past the 15th is labelled with its number.
                         ress = new String[json.length() - 1];
-                        for (int i1 = 0; i1 < json.length() - 1; i1++) {
-                            ress[i1] = i1 < china.length ? china[i1] : "\u7b2c" + (i1 + 1) + "\u6bb5\u8def\u7a0b";
+                        for (int i = 0; i < json.length() - 1; i++) {
+                            ress[i] = i < china.length ? china[i] : "\u7b2c" + (i + 1) + "\u6bb5\u8def\u7a0b";
                         }
                         Message message = new Message();
                         // Drawing segment 1 and the UI rebuild for the result panel go through
@@ -1071,8 +1070,8 @@ public class MapActivity extends ListActivity {
             MapStatus mMapStatus = new MapStatus.Builder().target(pt).zoom(14).build();
             // The polyline is added after all points are collected. The camera is centred on the
             // last point, which is the end marker, at zoom 14.
-            OverlayOptions Polyline = new PolylineOptions().width(10).color(0xAA2A62AE).points(pts).visible(true);
-            mBaiduMap.addOverlay(Polyline);
+            OverlayOptions polyline = new PolylineOptions().width(10).color(0xAA2A62AE).points(pts).visible(true);
+            mBaiduMap.addOverlay(polyline);
             MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
             mBaiduMap.setMapStatus(mMapStatusUpdate);
             DecimalFormat decimalFormat = new DecimalFormat("0.0");
@@ -1088,7 +1087,7 @@ public class MapActivity extends ListActivity {
             // in GMT+0, so the epoch offset reads as a plain duration. For example, 5025 s gives
             // 01, 23 and 45 in the hour, minute and second fields. A duration of 24 hours or more
             // wraps around, because HH only counts 0 to 23.
-            info.put("t_sum", formatter.format(Integer.valueOf((t_last - t_first) * 1000)));
+            info.put("t_sum", formatter.format((t_last - t_first) * 1000));
             // Distance in km is average speed (km/h) times elapsed seconds divided by 3600. For
             // example, an average of 60 over 1800 s gives 60 * 1800 / 3600 = 30, shown as "30.0".
             info.put("sum", decimalFormat.format((((double) v_sum / json_one.length()) * (t_last - t_first)) / 3600));
@@ -1113,15 +1112,15 @@ public class MapActivity extends ListActivity {
                     BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.yi);
                     OverlayOptions option = new MarkerOptions().position(pt).icon(bitmap);
                     Marker marker = (Marker) (mBaiduMap.addOverlay(option));
-                    Bundle info = new Bundle();
-                    info.putInt("type", 5);
-                    info.putString("event", data.get("time").toString().substring(10));
-                    info.putString("speed", data.get("speed").toString() + "km/h");
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("type", 5);
+                    bundle.putString("event", data.get("time").toString().substring(10));
+                    bundle.putString("speed", data.get("speed").toString() + "km/h");
                     // events is keyed by the trimmed time string, which is also what the type-5
                     // click handler looks up. Two events with the same trimmed time overwrite each
                     // other here, and both markers then open at the later position.
                     events.put(data.get("time").toString().substring(10), pt);
-                    marker.setExtraInfo(info);
+                    marker.setExtraInfo(bundle);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

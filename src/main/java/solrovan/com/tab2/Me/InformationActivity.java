@@ -59,8 +59,8 @@ public class InformationActivity extends Activity{
      * after isUser_type() turns true. The fields are then reloaded from the returned user data.
      */
     Handler userHandler = new Handler(){
-        public void handleMessage(Message msg1) {
-            super.handleMessage(msg1);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             user_init();
             MyApplication.setInfor_type(true);
         }
@@ -150,8 +150,7 @@ public class InformationActivity extends Activity{
                     String text_title = title.getText().toString();
                     // A nickname of up to 10 characters passes; 11 or more is rejected.
                     if (text_title.length() > 10) {
-                        String text_err = err.getText().toString();
-                        err.setText(text_err + "\n昵称过长");
+                        err.setText(err.getText().toString() + "\n昵称过长");
                     }
                     String emailRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
                     String text_email = email.getText().toString();
@@ -166,7 +165,6 @@ public class InformationActivity extends Activity{
                     String text_qq = qq.getText().toString();
                     if (text_qq.length() > 0) {
                         if (!isNumeric(text_qq)) {
-                            err.getText().toString();
                             err.setText(err.getText().toString() + "\nqq号格式不对");
                         }
                     }

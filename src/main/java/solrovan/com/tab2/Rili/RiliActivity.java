@@ -146,7 +146,7 @@ public class RiliActivity extends FragmentActivity implements DatePickerDialog.O
         
         ListView index_list = (ListView) findViewById(R.id.list_rili);
         
-        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) index_list.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) index_list.getLayoutParams();
         
         index_list.setLayoutParams(layoutParams);
         
@@ -191,8 +191,8 @@ public class RiliActivity extends FragmentActivity implements DatePickerDialog.O
     	if(hasFocus){
     		LunarCalendar lc = (LunarCalendar)v.getTag();
     		formatter.getFullDateInfo(lc);
-            int day = ((LunarCalendar)v.getTag()).getGregorianDate(Calendar.DAY_OF_MONTH);
-            int month = ((LunarCalendar)v.getTag()).getGregorianDate(Calendar.MONTH);
+            int day = lc.getGregorianDate(Calendar.DAY_OF_MONTH);
+            int month = lc.getGregorianDate(Calendar.MONTH);
             String month_s ;
             // Calendar.MONTH is 0-based, so one is added and the month is zero-padded, while the
             // day is not. The 7th of March gives "<year>-03-7".
@@ -201,7 +201,7 @@ public class RiliActivity extends FragmentActivity implements DatePickerDialog.O
             	month_s = "0"+month;
             else
             	month_s = String.valueOf(month);
-            int year = ((LunarCalendar)v.getTag()).getGregorianDate(Calendar.YEAR);
+            int year = lc.getGregorianDate(Calendar.YEAR);
             String result  = String.valueOf(year)+"-"+month_s+"-"+day;
             MyApplication.setName("rili_day");
             JSONObject rili_day = MyApplication.getRili_day();
