@@ -273,19 +273,19 @@ public class LoadingActivity extends Activity {
      * MyApplication.getName().
      */
     private void wifi() {         //检测网络
-        boolean wifiConnected = false;
+        boolean connected = false;
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
-            wifiConnected = true;
+            connected = true;
         }
         NetworkInfo mNetworkInfo = connManager.getActiveNetworkInfo();
         if (mNetworkInfo != null && mNetworkInfo.isConnected()) {
             if (mNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
-                wifiConnected = true;
+                connected = true;
             }
         }
-        if (!wifiConnected) {
+        if (!connected) {
             newThread.interrupt();
             Message msg = new Message();
             msg.what = 1;

@@ -318,8 +318,8 @@ public class MainActivity extends TabActivity {
                         if (ad_info.optBoolean("err")) {//请求是否有广告
                             // An aid that is already recorded is not downloaded again.
                             if (!Data.is_ad(MainActivity.this, ad_info.getInt("aid"))) {//判断是否已经下载
-                                Bitmap imageUrl = Post.getBitmap("http://www.adhost.example/" + ad_info.getString("path"));//获取广告bmp
-                                Post.saveFile(imageUrl, "solrovan.jpg");
+                                Bitmap adBitmap = Post.getBitmap("http://www.adhost.example/" + ad_info.getString("path"));//获取广告bmp
+                                Post.saveFile(adBitmap, "solrovan.jpg");
                                 // The aid is recorded only after saveFile returns. An IOException
                                 // skips this step, so the download is retried on a later launch.
                                 Data.add_ad(MainActivity.this, ad_info.getInt("aid"), "1");

@@ -100,7 +100,7 @@ public class MapActivity extends ListActivity {
     private LatLng[] pts = null;
     private int index = 0;
     private boolean video_type = false;
-    private boolean video_null = false;
+    private boolean has_video = false;
     private int q = -1;
     private int err = -1;
     private JSONObject info = new JSONObject();
@@ -246,9 +246,9 @@ public class MapActivity extends ListActivity {
                     }
                     mBaiduMap.showInfoWindow(mInfoWindow);
                 } else if (bundle.getInt("type") == 1) {
-                    // The video list can be shown only when the segment has videos (video_null)
+                    // The video list can be shown only when the segment has videos (has_video)
                     // and the thumbnails have finished loading (video_type).
-                    if (video_null) {
+                    if (has_video) {
                         if (video_type) {
                             btn_2.setTextColor(Color.argb(255, 0, 0, 0));
                             btn_1.setTextColor(Color.argb(255, 0, 0, 0));
@@ -430,7 +430,7 @@ public class MapActivity extends ListActivity {
                         // Tab 3 toggles the video list line_2 and always closes line_1, so only
                         // one panel is open at a time.
                         if (err == 0) {
-                            if (video_null) {
+                            if (has_video) {
                                 if (video_type) {
                                     if (line_2.getVisibility() == View.GONE) {
                                         line_2.setVisibility(View.VISIBLE);
@@ -998,21 +998,21 @@ public class MapActivity extends ListActivity {
             JSONArray json_one = (JSONArray) json.get(p);
             JSONObject json_err = (JSONObject) json.get(0);
             JSONObject json_video = (JSONObject) json_err.opt(String.valueOf(p));
-            // video_null ends up true only when this segment has a "video" array. Both click paths
+            // has_video ends up true only when this segment has a "video" array. Both click paths
             // read it before opening the video list.
             if (json_video != null) {
                 if (json_video.opt("video") != null) {
-                    video_null = true;
+                    has_video = true;
                     json_two = (JSONArray) json_video.opt("video");
                     add_video();
                 } else {
-                    video_null = false;
+                    has_video = false;
                 }
                 // opt returns null when there is no "event" key, and event() skips a null array,
                 // so segments without events still get drawn.
                 event((JSONArray) json_video.opt("event"));
             } else {
-                video_null = false;
+                has_video = false;
             }
             List<LatLng> pts = new ArrayList<LatLng>();
             CoordinateConverter converter = new CoordinateConverter();

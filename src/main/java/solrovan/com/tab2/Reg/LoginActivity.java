@@ -270,13 +270,13 @@ public class LoginActivity extends Activity{
     }
 
     private void view(){
-        TextView login = (TextView) findViewById(R.id.reg);
-        RelativeLayout.LayoutParams loginParams = (RelativeLayout.LayoutParams) login
+        TextView reg = (TextView) findViewById(R.id.reg);
+        RelativeLayout.LayoutParams regParams = (RelativeLayout.LayoutParams) reg
                 .getLayoutParams();
         // width / 320 is integer division and truncates first. At 480 px wide it is 1, giving 240
         // - 91 = 149. At 720 px wide it is 2, giving 360 - 182 = 178.
-        loginParams.leftMargin = width / 2 - width / 320 * 13 * 7;
-        login.setLayoutParams(loginParams);
+        regParams.leftMargin = width / 2 - width / 320 * 13 * 7;
+        reg.setLayoutParams(regParams);
 
         TextView forget = (TextView) findViewById(R.id.forget_password);
         RelativeLayout.LayoutParams forgetParams = (RelativeLayout.LayoutParams) forget
