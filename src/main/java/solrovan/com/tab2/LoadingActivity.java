@@ -609,10 +609,10 @@ public class LoadingActivity extends Activity {
                     Timer watchdog = new Timer(true);
                     watchdog.schedule(new time_tiemr(), 0, 1000);
                     timer = watchdog;
-                    JSONObject user = new JSONObject(Post.dopost(url, params));
+                    JSONObject json = new JSONObject(Post.dopost(url, params));
                     watchdog.cancel();
                     Message msg = new Message();
-                    if (user.getBoolean("err"))
+                    if (json.getBoolean("err"))
                         msg.what = 1;
                     else
                         msg.what = 0;
