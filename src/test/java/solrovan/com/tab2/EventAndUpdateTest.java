@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import solrovan.com.tab2.activity.EventActivity;
 import solrovan.com.tab2.update.updateActivity;
 
-/** Jobs 6 and 13: version update, activities tab. */
+/** Version update, activities tab. */
 @RunWith(RobolectricTestRunner.class)
 public class EventAndUpdateTest {
     private Host host;
@@ -41,10 +41,10 @@ public class EventAndUpdateTest {
     @Test
     public void newerVersionOffersTheUpdateThatOpensItsUrl() {
         host.server.setNewestVersion("1.1");
-        MeJobsTest.start(host);
+        MeTest.start(host);
         host.waitFor(updateActivity.class);
-        assertEquals("发现新版本 1.1", shadowOf(MeJobsTest.dialog(host)).getTitle());
-        MeJobsTest.click(host, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("发现新版本 1.1", shadowOf(MeTest.dialog(host)).getTitle());
+        MeTest.click(host, DialogInterface.BUTTON_POSITIVE);
         Intent view = shadowOf(Host.app()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString(), view.getDataString().endsWith("/files/update.apk"));
@@ -54,17 +54,17 @@ public class EventAndUpdateTest {
     @Test
     public void laterClosesTheUpdate() {
         host.server.setNewestVersion("2.0");
-        MeJobsTest.start(host);
+        MeTest.start(host);
         host.waitFor(updateActivity.class);
-        MeJobsTest.click(host, DialogInterface.BUTTON_NEGATIVE);
+        MeTest.click(host, DialogInterface.BUTTON_NEGATIVE);
         host.waitFor(IndexActivity.class);
         assertFalse(Intent.ACTION_VIEW.equals(shadowOf(Host.app()).peekNextStartedActivity().getAction()));
     }
 
     /** The activities tab once its loading screen has fetched and saved the banners. */
     private EventActivity events() {
-        MeJobsTest.start(host);
-        MeJobsTest.tab(host, 2);
+        MeTest.start(host);
+        MeTest.tab(host, 2);
         host.until(() -> host.screen() instanceof EventActivity && shows((EventActivity) host.screen(), "banner_1.png"),
                 "the first banner");
         return (EventActivity) host.screen();

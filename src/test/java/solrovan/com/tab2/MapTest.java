@@ -37,9 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the map tab (MapActivity) — parking markers, track query, results, events and videos. */
+/** The map tab (MapActivity) — parking markers, track query, results, events and videos. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobTest {
+public class MapTest {
     private static final int WHITE = 0xFFFFFF, BLACK = 0;
     private Host host;
     private MapActivity map;

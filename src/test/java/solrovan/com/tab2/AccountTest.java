@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import solrovan.com.tab2.Reg.LoginActivity;
 import solrovan.com.tab2.Reg.RegActivity;
 
-/** Jobs 1, 2, 3, 4, 19, 20: start, log in, forgotten password, register, log out, loading screen. */
+/** Start, log in, forgotten password, register, log out, loading screen. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
     private Host host;
     private ProxySelector proxies;
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
@@ -99,7 +99,7 @@ public class AccountJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The tabs in front, the profile loaded once: no request keeps going after the job. */
+    /** The tabs in front, the profile loaded once: no request keeps going after the test. */
     private void assertTabsWithProfileFetchedOnce() {
         host.waitFor(IndexActivity.class);
         assertEquals(4, ((TabActivity) host.front()).getTabHost().getTabWidget().getChildCount());

@@ -33,9 +33,9 @@ import solrovan.com.tab2.Me.InformationActivity;
 import solrovan.com.tab2.Me.PasswordActivity;
 import solrovan.com.tab2.Me.RankingActivity;
 
-/** Jobs 14-18: me tab, profile, password, ranking, guide. */
+/** Me tab, profile, password, ranking, guide. */
 @RunWith(RobolectricTestRunner.class)
-public class MeJobsTest {
+public class MeTest {
     private Host host;
 
     @Before

@@ -51,9 +51,9 @@ import solrovan.com.tab2.Rili.LunarCalendar;
 import solrovan.com.tab2.Rili.RiliActivity;
 import solrovan.com.tab2.zxing.activity.CaptureActivity;
 
-/** Jobs 5, 7, 8, 9, 10, 11: logged-in start, home tab, add a device, scan, unbind, calendar. */
+/** Logged-in start, home tab, add a device, scan, unbind, calendar. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
     private Host host;
 
     @Before
